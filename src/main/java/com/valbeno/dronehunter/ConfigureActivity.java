@@ -20,7 +20,7 @@ import java.util.Map;
  *
  * On accept: writes the settings, then, if a server and operator session are
  * saved, makes one verification request (GET /api/operator/me) and shows the
- * result. Navigates to MainActivity either way.
+ * result. Navigates to LayoutMapFirstActivity either way.
  *
  * An open without usable settings shows a plain dialog with a Start button only.
  */
@@ -38,7 +38,7 @@ public class ConfigureActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
             // Re-launched from the recents list rather than a fresh link:
-            // go straight to MainActivity instead of replaying the prompt.
+            // go straight to LayoutMapFirstActivity instead of replaying the prompt.
             goLive();
             return;
         }
@@ -178,10 +178,10 @@ public class ConfigureActivity extends AppCompatActivity {
         setIntent(new Intent());
     }
 
-    /** Goes to MainActivity (FLAG_ACTIVITY_CLEAR_TOP + FLAG_ACTIVITY_SINGLE_TOP) and closes this screen. */
+    /** Goes to LayoutMapFirstActivity (FLAG_ACTIVITY_CLEAR_TOP + FLAG_ACTIVITY_SINGLE_TOP) and closes this screen. */
     private void goLive() {
-        Intent i = new Intent(this, MainActivity.class);
-        // An existing MainActivity is brought forward and receives onNewIntent instead of a second
+        Intent i = new Intent(this, LayoutMapFirstActivity.class);
+        // An existing LayoutMapFirstActivity is brought forward and receives onNewIntent instead of a second
         // copy being stacked.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(i);

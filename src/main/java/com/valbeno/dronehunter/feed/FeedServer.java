@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
+import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
