@@ -1412,7 +1412,7 @@ public class RtlSdrManager {
 
     public String runHardwareDiagnostic() {
         StringBuilder report = new StringBuilder();
-        if (!isConnected.get() || connection == null) {
+        if (!isConnected.get() || (connection == null && kind != Kind.RTL_TCP)) {
             return "RTL-SDR DIAGNOSTIC: FAIL — device not open (USB permission or open failed).";
         }
         if (kind == Kind.HACKRF || kind == Kind.RTL_TCP) {
