@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 
@@ -77,6 +79,12 @@ public class ScreensTest {
         assertNull(FieldSession.current(dir));
         String csv = new String(Files.readAllBytes(new File(dir, "marks-" + id + ".csv").toPath()));
         assertTrue(csv, csv.contains(",overhead,") && csv.contains(",stop,"));
+    }
+
+    @Test public void mapIsAScriptedWebViewOnTheFeedServer() {
+        WebView w = (WebView) MapWeb.create(RuntimeEnvironment.getApplication());
+        assertEquals("http://127.0.0.1:8091/", shadowOf(w).getLastLoadedUrl());
+        assertTrue(w.getSettings().getJavaScriptEnabled() && w.getSettings().getDomStorageEnabled());
     }
 
     @Test public void fieldModeForbidsSpeechAndEagerMapAndPersists() {
