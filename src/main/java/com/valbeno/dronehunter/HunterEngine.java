@@ -275,6 +275,15 @@ public final class HunterEngine {
                     log("📏 Field calibration done: OOK margin " + p.ookMarginDb + " dB", Color.GREEN);
                 }), () -> { }, calibrator::isRunning);
         slot("RF analyzer", r -> analyzerStart(r), this::analyzerStop, () -> analyzerOn);
+        esc.setListener(new ESCRFDetector.DetectionListener() {
+            @Override public void onDetection(ESCRFDetector.Detection e) {
+                onLegacy(new Detection(Detection.Type.SDR_SIGNAL).name("ESC motor noise: " + e.profile)
+                        .manufacturer(e.droneClass).signalPower((float) e.signalDb).modulation(e.band)
+                        .threat(e.confidence >= 0.7 ? Detection.ThreatLevel.HIGH : Detection.ThreatLevel.MEDIUM));
+            }
+            @Override public void onScanUpdate(String band, int peaks, double noiseFloorDb) { }
+            @Override public void onError(String message) { log("🛰 ESC: " + message, Color.YELLOW); }
+        });
     }
 
     private void slot(String name, Consumer<RtlSdrManager> start, Runnable stop, BooleanSupplier on) {
@@ -785,8 +794,7 @@ public final class HunterEngine {
                 String label = String.format(Locale.US, "%.1f MHz", center / 1e6);
                 List<Detection> found = new ArrayList<>(CapabilitySuite.analyzeIq(re, im, rate, center, label));
                 found.addAll(survey.onDwell(re, im, rate, center, now, 0, false));
-                Detection escHit = esc.processScan(re, im, center, label);
-                if (escHit != null) found.add(escHit);
+                esc.processScan(re, im, center, label);
                 for (Detection d : found) onLegacy(d);
             }
         }, "rf-survey");

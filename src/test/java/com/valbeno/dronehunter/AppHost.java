@@ -257,8 +257,12 @@ public class AppHost {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && (!fieldsOnly || v instanceof EditText)) {
             TextView t = (TextView) v;
-            if (String.valueOf(t.getText()).contains(text) || (t.getHint() != null && String.valueOf(t.getHint()).contains(text)))
-                if (fieldsOnly || v.isClickable() || v.hasOnClickListeners()) return v;
+            if (String.valueOf(t.getText()).contains(text) || (t.getHint() != null && String.valueOf(t.getHint()).contains(text))) {
+                if (fieldsOnly) return v;
+                // A card's title sits inside the clickable card.
+                for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
+                    if (c.hasOnClickListeners()) return c;
+            }
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
