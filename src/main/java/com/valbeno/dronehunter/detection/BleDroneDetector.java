@@ -748,7 +748,7 @@ public class BleDroneDetector {
     private void pruneSeen(long now) {
         seenDevices.entrySet().removeIf(e -> (now - e.getValue()) >= DEDUP_WINDOW_MS);
         activeRemoteIds.entrySet().removeIf(e -> {
-            Long last = seenDevices.get(e.getKey());
+            Long last = seenDevices.get("rid:" + e.getKey());
             return last == null || (now - last) > REMOTE_ID_TTL_MS;
         });
         // RID message caches are kept only for addresses still in activeRemoteIds.
