@@ -182,7 +182,7 @@ public class CwDecoder {
      * @param env     baseband magnitude samples of the CW keying
      * @param envRate the envelope sample rate in Hz
      */
-    static String decodeKeying(double[] env, double envRate) {
+    public static String decodeKeying(double[] env, double envRate) {
         double pk = 0; for (double v : env) pk = Math.max(pk, v);
         // Also covers an empty array, which returns before env[0] is read.
         if (pk <= 0) return "";
