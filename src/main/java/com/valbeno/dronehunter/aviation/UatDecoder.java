@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
  *
  * Only frames whose Reed-Solomon syndromes are all zero are used. Aircraft go into the same
  * {@link Aircraft} registry as 1090 MHz ADS-B and are posted as UAT_ADSB with the fields
- * AdsbDecoder's position posts carry.
+ * AdsbDecoder's position posts carry, through its enrichment.
  */
 public class UatDecoder {
     private static final String TAG = "UatDecoder";
@@ -154,7 +154,8 @@ public class UatDecoder {
                 .modulation("UAT " + (isLong ? "long" : "basic") + " frame, type " + type)
                 .freq(FREQ_HZ);
         if (hasPos) det.position(a.lat, a.lon);
-        DetectionBus.get().post(det);
+        // The 1090 MHz enrichment (registration, operator, speed in m/s) applies alike.
+        DetectionBus.get().post(AdsbDecoder.enrich(det));
         Log.i(TAG, "UAT " + icao + " " + det.getSummary());
     }
 

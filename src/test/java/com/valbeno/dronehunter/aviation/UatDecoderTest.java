@@ -61,7 +61,7 @@ public class UatDecoderTest {
         assertEquals(37.5, d.getLat(), 1e-4);
         assertEquals(-122.25, d.getLon(), 1e-4);
         assertEquals(5000 * 0.3048, d.getAltMeters(), 1e-6);
-        assertEquals(Math.hypot(100, 50), d.getSpeed(), 1e-3);
+        assertEquals(Math.hypot(100, 50) * 0.514444, d.getSpeed(), 1e-3);
         assertEquals(Math.toDegrees(Math.atan2(50, 100)), d.getHeading(), 1e-3);
     }
 
