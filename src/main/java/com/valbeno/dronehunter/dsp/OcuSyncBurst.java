@@ -66,6 +66,13 @@ public final class OcuSyncBurst {
             i = j;
         }
         if (bestStart < 0 || bestLen >= n) return b;
+        // The smoothed edges lean out by up to half the span at high SNR; a centred average crosses
+        // half the plateau right at the true edge, so trim the run to that level.
+        double plateau = 0;
+        for (int i = bestStart; i < bestStart + bestLen; i++) plateau += env[i];
+        double half = plateau / bestLen / 2;
+        while (bestLen > 1 && env[bestStart] < half) { bestStart++; bestLen--; }
+        while (bestLen > 1 && env[bestStart + bestLen - 1] < half) bestLen--;
         double durUs = bestLen / sampleRateHz * 1e6;
         if (durUs < MIN_BURST_US) return b;
 

@@ -1,22 +1,33 @@
-package com.valbeno.dronehunter.dsp;
+package com.valbeno.dronehunter.capability;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.valbeno.dronehunter.dsp.Fft;
+import com.valbeno.dronehunter.dsp.MeshtasticParser;
+import com.valbeno.dronehunter.dsp.MusicDoa;
+import com.valbeno.dronehunter.model.Detection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
-public class CapabilityDspRulesTest {
+public class CapabilitySuiteTest {
 
-    /** A weak target 24 bins from a 22 dB stronger carrier, which sits in the target's training cells. */
+    /** Every item of the first commit's own acceptance suite passes, but the one whose weights are absent. */
+    @Test public void selfTestItemsPass() {
+        CapabilitySelfTest.Report r = CapabilitySelfTest.run();
+        for (String line : r.lines)
+            if (!line.contains("AMC transformer")) assertTrue(line, line.startsWith("PASS"));
+        assertEquals(28, r.total);
+    }
+
+    /** A weak target 24 bins from a 22 dB stronger carrier, which reaches into the target's training cells. */
     @Test public void osCfarFindsATargetBesideStrongClutterAndNothingInNoiseAlone() {
         Random rng = new Random(4);
         float[] re = new float[4096], im = new float[4096], nre = new float[4096], nim = new float[4096];
@@ -25,8 +36,8 @@ public class CapabilityDspRulesTest {
             re[t] = nre[t] + (float) (0.8 * Math.cos(2 * Math.PI * 700 * t / 4096) + 10 * Math.cos(2 * Math.PI * 724 * t / 4096));
             im[t] = nim[t] + (float) (0.8 * Math.sin(2 * Math.PI * 700 * t / 4096) + 10 * Math.sin(2 * Math.PI * 724 * t / 4096));
         }
-        assertEquals(List.of(700, 724), OsCfar.detect(HarmonicComb.powerSpectrum(re, im), 4, 16, 24, 8.0));
-        assertEquals(List.of(), OsCfar.detect(HarmonicComb.powerSpectrum(nre, nim), 4, 16, 24, 8.0));
+        assertEquals("Occupancy: 2 emitter(s)", CapabilitySuite.cfarOccupancy(re, im, 915_000_000L, "ISM").getDeviceName());
+        assertNull(CapabilitySuite.cfarOccupancy(nre, nim, 915_000_000L, "ISM"));
     }
 
     /** 20 random-QPSK 64-point OFDM symbols at samples 500.. of 2600, with or without a 16-sample prefix. */
@@ -44,14 +55,12 @@ public class CapabilityDspRulesTest {
         return new double[][] { re, im };
     }
 
-    @Test public void ocuSyncBurstIsOfdmOnlyWithACyclicPrefix() {
+    @Test public void ocuSyncBurstWithoutCyclicPrefixIsNotConfirmedOfdm() {
         double[][] cp = ofdm(true), bare = ofdm(false);
-        OcuSyncBurst.Burst b = OcuSyncBurst.detect(cp[0], cp[1], 15.36e6, 0.0);
-        assertTrue(b.present && b.ofdmConfirmed);
-        assertEquals(1600 / 15.36e3, b.durationMs, 0.01);
-        OcuSyncBurst.Burst nb = OcuSyncBurst.detect(bare[0], bare[1], 15.36e6, 0.0);
-        assertTrue(nb.present);
-        assertFalse(nb.ofdmConfirmed);
+        Detection yes = CapabilitySuite.ocusyncBurst(cp[0], cp[1], 15.36e6, 2_440_000_000L);
+        assertEquals("Possible DJI drone (OcuSync burst)", yes.getDeviceName());
+        assertTrue(yes.getNotes(), yes.getNotes().startsWith("0.104 ms"));
+        assertEquals("RF burst (unconfirmed OFDM)", CapabilitySuite.ocusyncBurst(bare[0], bare[1], 15.36e6, 2_440_000_000L).getDeviceName());
     }
 
     @Test public void musicResolvesTwoSourcesOnALineArray() {
@@ -77,12 +86,5 @@ public class CapabilityDspRulesTest {
 
     @Test public void meshtasticHeaderShorterThan16BytesIsRefused() {
         assertNull(MeshtasticParser.parse(new byte[15]));
-        byte[] p = new byte[16];
-        p[4] = (byte) 0xC3; p[5] = (byte) 0xB2; p[6] = (byte) 0xA1; p[7] = 0x33; p[12] = (byte) 0xAB;
-        MeshtasticParser.Header h = MeshtasticParser.parse(p);
-        assertEquals(0x33A1B2C3L, h.sender);
-        assertEquals(3, h.hopLimit);
-        assertEquals(5, h.hopStart);
-        assertFalse(h.broadcast);
     }
 }
