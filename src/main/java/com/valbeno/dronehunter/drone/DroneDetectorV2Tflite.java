@@ -11,6 +11,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.util.ArrayDeque;
 
 /**
  * Drone detector v2 ({@code detector_v2.tflite}): one logit over a 9.75 s, 64×976 log-frequency
@@ -40,7 +41,7 @@ public final class DroneDetectorV2Tflite {
 
     private final AcousticLogFreqFrontend frontend = new AcousticLogFreqFrontend();
     /** Sum of squares per pushed block, kept for the last window's worth of samples. */
-    private final java.util.ArrayDeque<double[]> levelBlocks = new java.util.ArrayDeque<>();
+    private final ArrayDeque<double[]> levelBlocks = new ArrayDeque<>();
     private double levelSum, levelCount;
 
     /** Volatile because the background install sets it while other threads poll isLoaded(). */

@@ -1,6 +1,7 @@
 package com.valbeno.dronehunter.dsp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -49,7 +50,7 @@ public final class MusicDoa {
         int nNoise = 2 * (m - k);
         Integer[] order = new Integer[2 * m];
         for (int i = 0; i < order.length; i++) order[i] = i;
-        java.util.Arrays.sort(order, (x, y) -> Double.compare(eig[x], eig[y]));
+        Arrays.sort(order, (x, y) -> Double.compare(eig[x], eig[y]));
 
         int steps = (int) Math.round(180 / STEP_DEG);
         double[] p = new double[steps + 1];
