@@ -466,7 +466,8 @@ public final class HunterEngine {
         Detection breach = track ? survey.ingest(d, now) : null;
         detections.add(d);
         if (detections.size() > MAX_DETECTIONS) detections.remove(0);
-        log("🚁 " + d.getType() + ": " + d.getDeviceName() + " (" + d.getManufacturer() + ") "
+        log("🚁 " + d.getType() + ": " + (d.getSerialNumber() != null ? d.getSerialNumber() : d.getDeviceName())
+                + " (" + d.getManufacturer() + ") "
                 + d.getRssi() + " dBm" + (verdict == FusionEngine.Verdict.SUPPRESS ? " [suppressed]" : ""),
                 d.getThreatLevel().value >= Detection.ThreatLevel.HIGH.value ? Color.RED : Color.CYAN);
         if (breach != null) publish(breach, false);
@@ -891,9 +892,10 @@ public final class HunterEngine {
         if (f == null) return;
         List<Integer> ids = new ArrayList<>();
         for (RfSignalDetector.Signal s : f.signals) {
-            UnknownSignalDiscovery.Observation o = discovery.observe(s, null, null, null, null, 0, now);
+            float[] patch = analyzer.patch(s);   // the 32×32 spectrogram patch the catalogue clusters on
+            UnknownSignalDiscovery.Observation o = discovery.observe(s, patch, null, null, null, 0, now);
             ids.add(o.emitter.id);
-            if (o.discovered) captures.add(now, s, analyzer.patch(s), null, null, o.novelty, o.anomaly, o.emitter.id);
+            if (o.discovered) captures.add(now, s, patch, null, null, o.novelty, o.anomaly, o.emitter.id);
         }
         association.observeFrame(ids, now);
         weak = WeakSignalDetector.sweep(f.re, f.im, f.fs, f.centerHz, 1024, f.signals, 16, 6.0);

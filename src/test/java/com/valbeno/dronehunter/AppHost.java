@@ -83,7 +83,7 @@ public class AppHost {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.BLUETOOTH_SCAN,
                 android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.RECORD_AUDIO);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         com.valbeno.dronehunter.aviation.AircraftLookup.setEnabled(false);
         String spec = System.getProperty("host", "print");

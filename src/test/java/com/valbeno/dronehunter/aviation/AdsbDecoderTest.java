@@ -15,7 +15,7 @@ import java.util.List;
 public class AdsbDecoderTest {
 
     /** A DF17 ident frame as pulse-position IQ at 2 MS/s: preamble pulses at 0/2/7/9, 2 samples a bit. */
-    static byte[] ppm(String hex, int gapSamples) {
+    public static byte[] ppm(String hex, int gapSamples) {
         byte[] frame = new byte[hex.length() / 2];
         for (int i = 0; i < frame.length; i++) frame[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         int n = 16 + frame.length * 16;

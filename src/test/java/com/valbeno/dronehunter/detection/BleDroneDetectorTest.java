@@ -26,7 +26,7 @@ public class BleDroneDetectorTest {
     static void le32(byte[] b, int o, int v) { for (int i = 0; i < 4; i++) b[o + i] = (byte) (v >> (8 * i)); }
 
     /** A message pack: Basic ID (serial) + Location (lat/lon, geodetic altitude 150 m). */
-    static byte[] pack(String serial, double lat, double lon) {
+    public static byte[] pack(String serial, double lat, double lon) {
         byte[] p = new byte[3 + 50];
         p[0] = (byte) 0xF2; p[1] = 25; p[2] = 2;
         p[3] = 0x02; p[4] = 0x12;
@@ -38,7 +38,7 @@ public class BleDroneDetectorTest {
     }
 
     /** The advertisement bytes: 0xFFFA service data [0x0D][counter][pack]. */
-    static ScanResult advert(String mac, byte[] pack) {
+    public static ScanResult advert(String mac, byte[] pack) {
         byte[] adv = new byte[3 + 4 + 2 + pack.length];
         adv[0] = 2; adv[1] = 0x01; adv[2] = 0x06;
         adv[3] = (byte) (3 + 2 + pack.length); adv[4] = 0x16; adv[5] = (byte) 0xFA; adv[6] = (byte) 0xFF;
@@ -49,7 +49,7 @@ public class BleDroneDetectorTest {
     }
 
     /** Delivers adverts to the detector's scan callback, as the system scanner does. */
-    static void scan(ScanResult... results) {
+    public static void scan(ScanResult... results) {
         for (ScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
             for (ScanResult r : results) cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
     }

@@ -1,0 +1,62 @@
+package com.valbeno.dronehunter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.valbeno.dronehunter.bus.DetectionBus;
+import com.valbeno.dronehunter.feed.FeedServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Shared by the tests that run the app as it joins itself: a fresh engine, the rtl_tcp stand-in, time. */
+final class EngineTestSupport {
+    private EngineTestSupport() {}
+
+    /** Robolectric keeps statics between tests: each test starts from a new engine and feed server. */
+    static void freshEngine() throws Exception {
+        HunterEngine old = HunterEngine.get();
+        old.stopAllSdrConsumers(null);
+        FeedServer.stopServer();
+        Field f = HunterEngine.class.getDeclaredField("INSTANCE");
+        f.setAccessible(true);
+        f.set(null, null);
+        DetectionBus.get().clear();
+        com.valbeno.dronehunter.aviation.AircraftLookup.setEnabled(false);
+    }
+
+    /** The rtl_tcp stand-in of stubs/ serving this IQ, looped; returns its port once it listens. */
+    static int rtlTcp(byte[] cu8, java.util.List<Process> started) throws Exception {
+        File iq = File.createTempFile("rtltcp", ".cu8");
+        iq.deleteOnExit();
+        Files.write(iq.toPath(), cu8);
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/servers/RtlTcpServer.java",
+                String.valueOf(port), iq.getPath()).redirectErrorStream(true).start();
+        started.add(p);
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        for (String line; (line = out.readLine()) != null; ) if (line.contains("127.0.0.1:" + port)) break;
+        new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } }).start();
+        return port;
+    }
+
+    /** Runs the main looper and lets the app's threads work until the condition holds or time is up. */
+    static boolean runUntil(BooleanSupplier done, double seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
+    }
+}
