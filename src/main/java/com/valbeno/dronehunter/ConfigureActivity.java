@@ -85,8 +85,8 @@ public class ConfigureActivity extends AppCompatActivity {
         }
         if (config.toWrite.containsKey("status_token")) msg.append("\n• Sensor access key");
         if (config.toWrite.containsKey("ble_pin")) msg.append("\n• Sensor PIN");
-        if (config.toWrite.containsKey("known_sensors")) {
-            msg.append("\n• Your sensors: ").append(config.toWrite.get("known_sensors"));
+        if (config.toWrite.containsKey("status_sensors")) {
+            msg.append("\n• Your sensors: ").append(config.toWrite.get("status_sensors"));
         }
         msg.append("\n\nTap Set up only if you got this link from Jordan.");
         return msg.toString();

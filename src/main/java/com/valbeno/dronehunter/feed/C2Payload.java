@@ -86,9 +86,13 @@ public final class C2Payload {
         Double rssi = num(det, "rssi_dbm");
         // An RSSI of 0 is treated as absent. Frequency and bandwidth must be strictly positive.
         if (rssi != null && rssi != 0) doc.addProperty("rssi_dbm", rssi);
+        // FeedJson carries frequency and bandwidth as raw.freq_mhz / raw.bw_khz.
+        JsonObject raw = det.has("raw") && det.get("raw").isJsonObject() ? det.getAsJsonObject("raw") : new JsonObject();
         Double freq = num(det, "freq_hz");
+        if (freq == null && num(raw, "freq_mhz") != null) freq = (double) Math.round(num(raw, "freq_mhz") * 1e6);
         if (freq != null && freq > 0) doc.addProperty("freq_hz", freq);
         Double bw = num(det, "bandwidth_hz");
+        if (bw == null && num(raw, "bw_khz") != null) bw = (double) Math.round(num(raw, "bw_khz") * 1e3);
         if (bw != null && bw > 0) doc.addProperty("bandwidth_hz", bw);
         // RID identity recorded in raw, when present.
         String platformId = platformId(det);
@@ -168,6 +172,8 @@ public final class C2Payload {
             // the chain and yields null without consulting basic_id or serial.
             if (serial == null) serial = str(raw, "basic_id");
             if (serial == null) serial = str(raw, "serial");
+            // FeedJson.fromBus records a Remote ID detection's identity as raw.id.
+            if (serial == null && "remote_id".equals(str(det, "kind"))) serial = str(raw, "id");
             if (serial != null && !serial.isEmpty()) return serial;
         }
         return null;
