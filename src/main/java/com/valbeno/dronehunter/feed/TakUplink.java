@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -141,7 +142,8 @@ public final class TakUplink {
                 lastError = null;
                 backoff = 1000;
                 Log.i(TAG, "connected to " + host + ":" + port);
-                stream(s.getOutputStream());
+                drainReplies(s);
+                stream(s, s.getOutputStream());
             } catch (IOException e) {
                 if (!stopped) {
                     lastError = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
@@ -159,10 +161,28 @@ public final class TakUplink {
         connected = false;
     }
 
+    /**
+     * A TAK server's streaming port also sends other clients' events: they are read and
+     * discarded so its buffers never fill. Its hang-up closes the socket, which ends
+     * {@link #stream} and brings the reconnect.
+     */
+    private static void drainReplies(Socket s) {
+        Thread rx = new Thread(() -> {
+            byte[] buf = new byte[4096];
+            try (InputStream in = s.getInputStream()) {
+                while (in.read(buf) >= 0) { /* not ours to show */ }
+            } catch (IOException ignored) { }
+            try { s.close(); } catch (IOException ignored) { }
+        }, "TakUplink-rx");
+        rx.setDaemon(true);
+        rx.start();
+    }
+
     /** Writes queued events until the link breaks (IOException) or the uplink stops. */
-    private void stream(OutputStream out) throws IOException, InterruptedException {
+    private void stream(Socket s, OutputStream out) throws IOException, InterruptedException {
         long nextSelf = 0;
         while (!stopped) {
+            if (s.isClosed()) throw new IOException("server closed the connection");
             long now = System.currentTimeMillis();
             if (self && now >= nextSelf) {
                 String me = selfEvent(now);

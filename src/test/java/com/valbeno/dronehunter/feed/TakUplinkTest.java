@@ -25,7 +25,7 @@ public class TakUplinkTest {
 
     @After public void tearDown() { TakUplink.stop(); }
 
-    @Test public void deliversAFeedDetectionAsACotEvent() throws Exception {
+    @Test public void deliversFeedDetectionsAsCotEventsAcrossAReconnect() throws Exception {
         try (ServerSocket tak = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             tak.setSoTimeout(10_000);
             Context app = RuntimeEnvironment.getApplication();
@@ -47,6 +47,12 @@ public class TakUplinkTest {
                 for (int i = 0; i < 50 && TakUplink.sentCount() < 1; i++) Thread.sleep(100);
                 assertEquals(1, TakUplink.sentCount());
                 assertTrue(TakUplink.isConnected());
+            }
+            // The server hung up: the uplink dials again and the next contact arrives there.
+            try (Socket s = tak.accept()) {
+                s.setSoTimeout(10_000);
+                TakUplink.publish(FeedJson.fromBus(rid.identifier("RID-78"), "android-test"), 1);
+                assertTrue(readEvent(s.getInputStream()).contains("uid=\"CGDH.RID-78\""));
             }
         }
     }
