@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * Reads a setup link into the settings {@code ConfigureActivity} shows and, after the user
  * consents, writes (all with {@code putString} into {@code cgdh_relay}).
  *
- * <p>Link format: {@code cgdh://setup?<key>=<value>&<key>=<value>...}, values percent-encoded.
+ * <p>Link format: {@code cgdh://setup?<key>=<value>&<key>=<value>...}, values percent-encoded
+ * (form encoding: a literal {@code +} must be sent as {@code %2B}).
  * Each parameter name is the preference key it sets:
  * <ul>
  *   <li>{@code c2_base}: command server, {@code https://host[:port]} (a bare host gets https://)</li>
