@@ -61,6 +61,7 @@ import com.valbeno.dronehunter.feed.C2Publisher;
 import com.valbeno.dronehunter.feed.C2SensorBeacon;
 import com.valbeno.dronehunter.feed.FeedIngest;
 import com.valbeno.dronehunter.feed.FeedServer;
+import com.valbeno.dronehunter.feed.RemoteAlerter;
 import com.valbeno.dronehunter.feed.SensorStatusIngest;
 import com.valbeno.dronehunter.feed.TakUplink;
 import com.valbeno.dronehunter.feed.Watchdog;
@@ -328,6 +329,7 @@ public final class HunterEngine {
         SensorStatusIngest.start(app);
         TakUplink.start(app);
         Watchdog.start(app);
+        RemoteAlerter.init(app);
         analyzer.setAdsbSink(adsb::decodeChunk);
         DetectionBus.get().subscribe(this::onBus);
     }
