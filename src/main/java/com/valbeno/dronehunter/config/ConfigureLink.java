@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
  *   <li>{@code assess_base}, {@code assess_token}: artifact assessment server and key</li>
  *   <li>{@code feed_token}: key of this phone's {@code /api/picture}</li>
  *   <li>{@code waveforge_base}, {@code waveforge_key}: RF classifier server and key</li>
+ *   <li>{@code rtl_tcp}: an rtl_tcp server to use as the SDR, {@code host:port}</li>
  * </ul>
  * Example: {@code cgdh://setup?c2_base=c2.example&c2_op_callsign=ALPHA1&c2_op_session=tok&status_sensors=192.168.1.20,192.168.1.21:8080}.
  * A parameter that is unknown, empty or malformed is left out and named in a warning; the rest
@@ -59,6 +60,7 @@ public final class ConfigureLink {
     private static final Pattern TOKEN = Pattern.compile("[\\x21-\\x7e]{1,512}");
     private static final Pattern CALLSIGN = Pattern.compile("[A-Za-z0-9_-]{1,32}");
     private static final Pattern PIN = Pattern.compile("\\d{4,12}");
+    private static final Pattern RTL_TCP = Pattern.compile("[A-Za-z0-9.-]+:\\d{1,5}");
     private static final Pattern HOST_PORT = Pattern.compile("[A-Za-z0-9.-]+(:\\d{1,5})?");
 
     private ConfigureLink() {}
@@ -141,6 +143,10 @@ public final class ConfigureLink {
                 return null;
             case "status_sensors":
                 return sensors(value, warnings);
+            case "rtl_tcp":
+                if (RTL_TCP.matcher(value).matches()) return value;
+                warnings.add("The rtl_tcp server must be host:port.");
+                return null;
             case "c2_op_session":
             case "status_token":
             case "interop_token":
