@@ -87,6 +87,8 @@ public class AppHost {
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         com.valbeno.dronehunter.aviation.AircraftLookup.setEnabled(false);
+        // The phone's LAN is not this machine's: no sweep of the host's own subnet for sensors.
+        prefs().edit().putBoolean("status_autodiscover", false).commit();
         String spec = System.getProperty("host", "print");
         for (String step : spec.split(";")) {
             step = step.trim();

@@ -30,6 +30,9 @@ final class EngineTestSupport {
         f.set(null, null);
         DetectionBus.get().clear();
         com.valbeno.dronehunter.aviation.AircraftLookup.setEnabled(false);
+        // The app sweeps its /24 for LAN sensors; in a test that would be this machine's network.
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("cgdh_relay", android.content.Context.MODE_PRIVATE)
+                .edit().putBoolean("status_autodiscover", false).commit();
     }
 
     /** The rtl_tcp stand-in of stubs/ serving this IQ, looped; returns its port once it listens. */
