@@ -205,7 +205,6 @@ public final class HunterEngine {
     // RF survey and analyzer.
     private final SurveyFusion survey = new SurveyFusion(120_000L);
     private final ESCRFDetector esc = new ESCRFDetector();
-    private volatile Thread surveyThread;
     private final RfAnalyzerCore analyzer = new RfAnalyzerCore();
     private volatile boolean analyzerOn;
     private volatile boolean autoScan;
@@ -270,7 +269,8 @@ public final class HunterEngine {
                 () -> ism != null && ism.isScanning() && ism.getMode() == IsmBandScanner.ScanMode.SWEEP);
         slot("direction", r -> ismStart(r, IsmBandScanner.ScanMode.DIRECTION_FIND), this::ismStop,
                 () -> ism != null && ism.isScanning() && ism.getMode() == IsmBandScanner.ScanMode.DIRECTION_FIND);
-        slot("RF survey", this::surveyStart, this::surveyStop, () -> surveyThread != null);
+        slot("RF survey", this::surveyStart, this::dwellStop, () -> dwelling("RF survey"));
+        slot("Meshtastic", this::meshStart, this::dwellStop, () -> dwelling("Meshtastic"));
         slot("field calibration", r -> calibrator.run(app, r, p -> {
                     rtl433.setOokMarginDb(p.ookMarginDb);
                     log("📏 Field calibration done: OOK margin " + p.ookMarginDb + " dB", Color.GREEN);
@@ -758,32 +758,61 @@ public final class HunterEngine {
 
     private void ismStop() { if (ism != null) ism.stop(); }
 
-    // ---- RF survey: a dwell loop over the drone control bands ----
+    // ---- dwell loops: the RF survey over the drone control bands, the Meshtastic watch ----
+
+    /** What a dwell loop does with each full window of samples at one centre. */
+    private interface DwellJob { void onWindow(float[] re, float[] im, long centerHz); }
+
+    private volatile Thread dwellThread;
+    private volatile String dwellOwner;
 
     public void startRfSurvey() { startSlot("RF survey"); }
 
+    /** At 2.4 MS/s, the rate ESCRFDetector's motor-line scale assumes; the bands are in MHz. */
     private void surveyStart(RtlSdrManager r) {
-        final int rate = 2_048_000, n = 65_536;
-        final java.util.concurrent.ArrayBlockingQueue<byte[]> q = new java.util.concurrent.ArrayBlockingQueue<>(8);
-        r.setCallback("RF survey", new RtlSdrManager.RtlSdrCallback() {
+        final int rate = 2_400_000;
+        double[][] bands = ESCRFDetector.getScanBands();
+        long[] centers = new long[bands.length];
+        for (int b = 0; b < bands.length; b++) centers[b] = (long) (bands[b][0] * 1e6);
+        dwellLoop(r, "RF survey", rate, 65_536, centers, (re, im, center) -> {
+            long now = System.currentTimeMillis();
+            String label = String.format(Locale.US, "%.1f MHz", center / 1e6);
+            List<Detection> found = new ArrayList<>(CapabilitySuite.analyzeIq(re, im, rate, center, label));
+            found.addAll(survey.onDwell(re, im, rate, center, now, 0, false));
+            esc.processScan(re, im, center, label);
+            for (Detection d : found) onLegacy(d);
+        });
+    }
+
+    /** Meshtastic watch: 0.6 s windows at 2.048 MS/s, the rate the LoRa search assumes, on the region's mesh band. */
+    private void meshStart(RtlSdrManager r) {
+        long hz = OperatingRegion.americas() ? 906_875_000L : 869_525_000L;
+        dwellLoop(r, "Meshtastic", 2_048_000, 1_228_800, new long[] { hz }, (re, im, center) -> {
+            Detection d = CapabilitySuite.loraMeshLive(re, im, re.length, center);
+            if (d != null) onLegacy(d);
+        });
+    }
+
+    /** Tunes each centre in turn and hands the job every full window of n samples, on its own thread. */
+    private void dwellLoop(RtlSdrManager r, String owner, int rate, int n, long[] centers, DwellJob job) {
+        final java.util.concurrent.ArrayBlockingQueue<byte[]> q = new java.util.concurrent.ArrayBlockingQueue<>(64);
+        r.setCallback(owner, new RtlSdrManager.RtlSdrCallback() {
             @Override public void onSamplesReceived(byte[] s, int len) { q.offer(java.util.Arrays.copyOf(s, len)); }
             @Override public void onDeviceAttached(String name) { }
-            @Override public void onDeviceDetached() { surveyStop(); }
-            @Override public void onError(String error) { log("🛰 RF survey: " + error, Color.YELLOW); }
+            @Override public void onDeviceDetached() { dwellStop(); }
+            @Override public void onError(String error) { log("🛰 " + owner + ": " + error, Color.YELLOW); }
             @Override public void onDeviceReady(int sampleRate, long frequency) { }
         });
         r.setSampleRate(rate);
         Thread t = new Thread(() -> {
-            double[][] bands = ESCRFDetector.getScanBands();
             float[] re = new float[n], im = new float[n];
-            for (int b = 0; Thread.currentThread() == surveyThread; b = (b + 1) % bands.length) {
-                long center = (long) bands[b][0];
-                r.setFrequency(center);
+            for (int b = 0; Thread.currentThread() == dwellThread; b = (b + 1) % centers.length) {
+                r.setFrequency(centers[b]);
                 q.clear();
                 if (!r.isStreaming()) r.startStreaming();
                 int got = 0;
                 try {
-                    while (got < n && Thread.currentThread() == surveyThread) {
+                    while (got < n && Thread.currentThread() == dwellThread) {
                         byte[] blk = q.poll(2, java.util.concurrent.TimeUnit.SECONDS);
                         if (blk == null) break;
                         for (int i = 0; i + 1 < blk.length && got < n; i += 2, got++) {
@@ -792,25 +821,22 @@ public final class HunterEngine {
                         }
                     }
                 } catch (InterruptedException e) { break; }
-                if (got < n) continue;
-                long now = System.currentTimeMillis();
-                String label = String.format(Locale.US, "%.1f MHz", center / 1e6);
-                List<Detection> found = new ArrayList<>(CapabilitySuite.analyzeIq(re, im, rate, center, label));
-                found.addAll(survey.onDwell(re, im, rate, center, now, 0, false));
-                esc.processScan(re, im, center, label);
-                for (Detection d : found) onLegacy(d);
+                if (got == n) job.onWindow(re, im, centers[b]);
             }
-        }, "rf-survey");
-        surveyThread = t;
+        }, owner);
+        dwellOwner = owner;
+        dwellThread = t;
         t.start();
     }
 
-    private void surveyStop() {
-        Thread t = surveyThread;
-        surveyThread = null;
+    private void dwellStop() {
+        Thread t = dwellThread;
+        dwellThread = null;
         if (t != null) t.interrupt();
         if (sdr != null) sdr.stopStreaming();
     }
+
+    private boolean dwelling(String owner) { return dwellThread != null && owner.equals(dwellOwner); }
 
     public void runFieldCalibration() { startSlot("field calibration"); }
 
@@ -825,18 +851,11 @@ public final class HunterEngine {
             case "aviation": if (!adsbOn()) toggleAdsb(); break;
             case "maritime": if (!aisOn()) toggleAis(); break;
             case "cellular": ensureWifi(); ensureBle(); if (!lteOn()) toggleLte(); break;
-            case "meshtastic": startMesh(); break;
+            case "meshtastic": startSlot("Meshtastic"); break;
             case "spectrum": ensureWifi(); ensureBle(); startIsmSweep(); break;
             default: return "Unknown mission: " + id;
         }
         return "▶ " + m.spokenName + ": " + m.blurb;
-    }
-
-    /** Meshtastic watch: the analyzer on the region's mesh band, each frame's IQ tried for LoRa. */
-    private void startMesh() {
-        long hz = OperatingRegion.americas() ? 906_875_000L : 869_525_000L;
-        startAnalyzer(hz, null);
-        meshWatch = true;
     }
 
     // ============================ fusion ============================
@@ -856,11 +875,8 @@ public final class HunterEngine {
     // ============================ RF analyzer ============================
 
     private volatile AnalyzerListener analyzerListener;
-    /** Set by the Meshtastic mission: each analyzer frame is also tried for a LoRa mesh packet. */
-    private volatile boolean meshWatch;
 
     public void startAnalyzer(long centerHz, AnalyzerListener l) {
-        meshWatch = false;
         analyzerHz = centerHz;
         analyzerListener = l;
         startSlot("RF analyzer");
@@ -906,10 +922,6 @@ public final class HunterEngine {
             scanCell = scanner.next();
             scanFrames = 0;
             setAnalyzerFrequency(scanCell.centerHz);
-        }
-        if (meshWatch) {
-            Detection mesh = CapabilitySuite.loraMeshLive(f.re, f.im, f.re.length, f.centerHz);
-            if (mesh != null) onLegacy(mesh);
         }
         AnalyzerListener l = analyzerListener;
         if (l != null) l.onFrame(f.pw, f.centerHz, f.fs, f.signals);

@@ -25,6 +25,7 @@ public class TestControlReceiver extends BroadcastReceiver {
         String cmd = intent.getStringExtra("cmd");
         HunterEngine engine = HunterEngine.get();
         if (cmd == null || engine == null) return;
+        engine.init(ctx);   // the broadcast may be the process's first entry point
         Log.i("TestControl", "cmd=" + cmd);
         try {
             if (cmd.equals("adsb")) {
