@@ -25,6 +25,7 @@ final class EngineTestSupport {
         HunterEngine old = HunterEngine.get();
         old.stopAllSdrConsumers(null);
         FeedServer.stopServer();
+        com.valbeno.dronehunter.service.DetectionLogControl.stop();
         Field f = HunterEngine.class.getDeclaredField("INSTANCE");
         f.setAccessible(true);
         f.set(null, null);

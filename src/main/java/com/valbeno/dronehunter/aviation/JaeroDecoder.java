@@ -163,9 +163,10 @@ public class JaeroDecoder {
         // Piano di rumore stimato dall'energia totale.
         double totalPow = 0;
         for (int s = 0; s < n; s++) totalPow += i[s] * i[s] + q[s] * q[s];
-        // The floor is the mean power of the whole window, signals included; +6 dB gives a
-        // threshold of about 3.98 times that mean.
-        double noiseFloor = totalPow / n;
+        // The floor is the mean power of the whole window, signals included, as the share one
+        // 1.5 kHz cell holds of it (the cell envelope is compared, not the wideband power); +6 dB
+        // gives a threshold of about 3.98 times that.
+        double noiseFloor = totalPow / n * CELL_BW / SAMPLE_RATE;
         double threshold  = noiseFloor * Math.pow(10, DETECT_DB / 10.0);
 
         // Celle da 1.5 kHz entro la finestra centrata su centerHz, limitate alla banda.
