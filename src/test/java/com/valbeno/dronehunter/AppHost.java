@@ -61,8 +61,9 @@ import java.util.List;
  *   ble=FILE            BLE advertisements: MAC|dBm|hex of the advertising data
  *   wav=FILE            the microphone plays this 16-bit PCM WAV (looped)
  *   fix=LAT,LON         a location fix
- *   tap=TEXT            click the view (or dialog button) whose text contains TEXT
+ *   tap=TEXT            click the view (or dialog button, or checkbox) whose text contains TEXT
  *   type=HINT=VALUE     type VALUE into the field whose hint (or current text) contains HINT
+ *   pick=FILE           answer the screen's open-document request with this file
  *   cmd=CMD             a TestControlReceiver broadcast with that cmd extra
  *   say=PHRASE          the speech recognizer hears PHRASE
  *   wait=SECONDS        let the app run
@@ -77,6 +78,8 @@ import java.util.List;
 public class AppHost {
     private Application app;
     private Activity activity;
+    /** Builds the shown activity; a recreate() (e.g. a mode change) puts a new instance in it. */
+    private org.robolectric.android.controller.ActivityController<? extends Activity> controller;
     private int toastsSeen;
 
     @Test public void run() throws Exception {
@@ -107,6 +110,7 @@ public class AppHost {
                 case "fix": fix(val); break;
                 case "tap": tap(val); break;
                 case "type": type(val); break;
+                case "pick": pick(val); break;
                 case "cmd": new TestControlReceiver().onReceive(app, new Intent("com.valbeno.dronehunter.TEST_CONTROL").putExtra("cmd", val)); break;
                 case "say": say(val); break;
                 case "wait": runFor(Double.parseDouble(val)); break;
@@ -135,7 +139,7 @@ public class AppHost {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-        activity = Robolectric.buildActivity(cls, i).setup().get();
+        activity = (controller = Robolectric.buildActivity(cls, i).setup()).get();
     }
 
     /** Let the app's threads and its main looper run for the given time. */
@@ -230,11 +234,12 @@ public class AppHost {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                activity = Robolectric.buildActivity(cls, next).setup().get();
+                activity = (controller = Robolectric.buildActivity(cls, next).setup()).get();
             } catch (ClassNotFoundException e) {
                 System.out.println("(opens outside the app: " + next + ")");
             }
         }
+        if (controller != null) activity = controller.get();
         return activity;
     }
 
@@ -244,6 +249,14 @@ public class AppHost {
             if (v != null) { v.performClick(); return; }
         }
         System.out.println("nothing to tap with text: " + text);
+    }
+
+    /** The document picker hands back this file, as the system picker would. */
+    private void pick(String file) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        if (asked == null) { System.out.println("nothing asked for a file"); return; }
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new java.io.File(file).getAbsoluteFile())));
     }
 
     private void type(String spec) {
@@ -264,7 +277,7 @@ public class AppHost {
                 if (fieldsOnly) return v;
                 // A card's title sits inside the clickable card.
                 for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
-                    if (c.hasOnClickListeners()) return c;
+                    if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton) return c;
             }
         }
         if (v instanceof ViewGroup)

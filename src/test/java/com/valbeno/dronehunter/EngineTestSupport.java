@@ -26,6 +26,7 @@ final class EngineTestSupport {
         old.stopAllSdrConsumers(null);
         FeedServer.stopServer();
         com.valbeno.dronehunter.service.DetectionLogControl.stop();
+        dropEngineListeners();
         Field f = HunterEngine.class.getDeclaredField("INSTANCE");
         f.setAccessible(true);
         f.set(null, null);
@@ -50,6 +51,34 @@ final class EngineTestSupport {
         for (String line; (line = out.readLine()) != null; ) if (line.contains("127.0.0.1:" + port)) break;
         new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } }).start();
         return port;
+    }
+
+    /**
+     * Starts the stand-in stubs/servers/NAME.java on a free loopback port (its first argument, then
+     * {@code args}); returns the port once it listens. Every line it prints is kept in {@code out}.
+     */
+    static int server(String name, java.util.List<Process> started, java.util.List<String> out, String... args) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList(
+                System.getProperty("java.home") + "/bin/java", "stubs/servers/" + name + ".java", String.valueOf(port)));
+        cmd.addAll(java.util.Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        started.add(p);
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        for (String line; (line = in.readLine()) != null; ) { out.add(line); if (line.contains("127.0.0.1:" + port)) break; }
+        new Thread(() -> { try { for (String l; (l = in.readLine()) != null; ) out.add(l); } catch (Exception ignored) { } }).start();
+        return port;
+    }
+
+    /**
+     * Unsubscribes the bus listeners of every engine made so far: a dropped engine otherwise keeps
+     * logging each post to its old screen, and many of them starve the main looper of later tests.
+     */
+    static void dropEngineListeners() throws Exception {
+        Field f = DetectionBus.class.getDeclaredField("listeners");
+        f.setAccessible(true);
+        ((java.util.List<?>) f.get(DetectionBus.get())).removeIf(l -> l.getClass().getName().startsWith(HunterEngine.class.getName()));
     }
 
     /** Runs the main looper and lets the app's threads work until the condition holds or time is up. */
