@@ -265,6 +265,7 @@ public final class VoiceIntent {
         if (kw(p, "pocsag", "pager", "pagers", "paging")) return "pocsag";
         if (kw(p, "flex")) return "flex";
         if (kw(p, "dsc", "distress")) return "dsc";
+        if (kw(p, "aprs")) return "aprs";
         if (kw(p, "rs41", "rs-41", "rs 41", "radiosonde", "sonde", "weather balloon")) return "rs41";
         if (kw(p, "wmbus", "w-mbus", "wireless m-bus", "water meter", "utility meter", "smart meter")) return "wmbus";
         if (kw(p, "rtl433", "rtl_433", "rtl 433", "tpms", "tire pressure", "tire", "tyre",
