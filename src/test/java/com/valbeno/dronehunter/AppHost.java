@@ -80,7 +80,7 @@ public class AppHost {
     private Activity activity;
     /** Builds the shown activity; a recreate() (e.g. a mode change) puts a new instance in it. */
     private org.robolectric.android.controller.ActivityController<? extends Activity> controller;
-    private int toastsSeen;
+    private int toastsSeen, spokenSeen;
 
     @Test public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -90,6 +90,12 @@ public class AppHost {
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         com.valbeno.dronehunter.aviation.AircraftLookup.setEnabled(false);
+        // The phone has a speech recognition service installed.
+        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+        ri.serviceInfo = new android.content.pm.ServiceInfo();
+        ri.serviceInfo.packageName = "com.example.recognizer";
+        ri.serviceInfo.name = "com.example.recognizer.Service";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.speech.RecognitionService.SERVICE_INTERFACE), ri);
         // The phone's LAN is not this machine's: no sweep of the host's own subnet for sensors.
         prefs().edit().putBoolean("status_autodiscover", false).commit();
         String spec = System.getProperty("host", "print");
@@ -212,6 +218,8 @@ public class AppHost {
     private void say(String phrase) {
         SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         if (sr == null) { System.out.println("no speech recognizer is listening"); return; }
+        if (ShadowTextToSpeech.getLastTextToSpeechInstance() != null)   // the phone's speech engine has bound
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
         Bundle b = new Bundle();
         b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(phrase)));
         shadowOf(sr).triggerOnResults(b);
@@ -310,7 +318,9 @@ public class AppHost {
         }
         ShadowTextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? null
                 : shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        if (tts != null && tts.getLastSpokenText() != null) System.out.println("[spoken] " + tts.getLastSpokenText());
+        List<String> spoken = tts == null ? new ArrayList<>() : tts.getSpokenTextList();
+        for (int i = Math.min(spokenSeen, spoken.size()); i < spoken.size(); i++) System.out.println("[spoken] " + spoken.get(i));
+        spokenSeen = spoken.size();
     }
 
     private static void texts(View v, StringBuilder sb) {
