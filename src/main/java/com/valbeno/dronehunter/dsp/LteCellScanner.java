@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * LTE cell census: dwells on every LTE downlink channel of {@link EarfcnTable} the radio can
@@ -19,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * keeps them. The PSS sits on the carrier centre, so only exact 100 kHz-raster channels are
  * dwelt on.
  */
-public class LteCellScanner {
+public class LteCellScanner extends DwellScanner {
     private static final String TAG = "LteCellScanner";
 
     static final int SAMPLE_RATE = LteCellRx.SAMPLE_RATE;
@@ -30,37 +29,13 @@ public class LteCellScanner {
     private static final double MIN_METRIC = 0.30;
     private static final long REPOST_MS = 120_000L;
 
-    private final AtomicBoolean running = new AtomicBoolean(false);
     private final RepostThrottle throttle = new RepostThrottle(REPOST_MS);
-    private final Object bufLock = new Object();
-    private byte[] buf = new byte[0];
-    private int bufLen;
-    private RtlSdrManager radio;
-    private Thread worker;
 
-    public void start(RtlSdrManager sdr) {
-        if (running.getAndSet(true)) return;
-        radio = sdr;
-        sdr.setCallback(new RtlSdrManager.RtlSdrCallback() {
-            @Override public void onSamplesReceived(byte[] iq, int len) { append(iq, len); }
-            @Override public void onError(String m) { Log.w(TAG, "radio: " + m); }
-            @Override public void onDeviceReady(int sr, long f) {}
-            @Override public void onDeviceAttached(String n) {}
-            @Override public void onDeviceDetached() {}
-        });
-        worker = new Thread(this::dwellLoop, "LteCellScanner-Dwell");
-        worker.setDaemon(true);
-        worker.start();
-    }
+    public LteCellScanner() { super(TAG, SAMPLE_RATE, SAMPLE_RATE / 1000 * CAPTURE_MS * 2, DWELL_MS); }
 
-    public void stop() {
-        if (!running.getAndSet(false)) return;
-        try { if (worker != null) worker.join(2000); } catch (InterruptedException ignored) {}
-        if (radio != null) { try { radio.stopStreaming(); } catch (Throwable ignored) {} }
-        Log.i(TAG, "LTE cell scan stopped");
-    }
+    @Override protected long[] centers(RtlSdrManager radio) { return channels(radio.minFrequencyHz(), radio.maxFrequencyHz()); }
 
-    public boolean isRunning() { return running.get(); }
+    @Override protected void decode(byte[] iq, int len, long centerHz) { decodeDwell(iq, len, centerHz); }
 
     /** Distinct downlink centres of the EARFCN table within [lo, hi]. */
     static long[] channels(long lo, long hi) {
@@ -74,37 +49,6 @@ public class LteCellScanner {
         for (long f : out) a[i++] = f;
         Arrays.sort(a);
         return a;
-    }
-
-    private void dwellLoop() {
-        long[] chans = channels(radio.minFrequencyHz(), radio.maxFrequencyHz());
-        Log.i(TAG, "LTE cell scan started — " + chans.length + " downlink channels");
-        try { radio.setSampleRate(SAMPLE_RATE); } catch (Throwable ignored) {}
-        while (running.get()) {
-            for (long hz : chans) {
-                if (!running.get()) break;
-                synchronized (bufLock) { buf = new byte[SAMPLE_RATE / 1000 * CAPTURE_MS * 2]; bufLen = 0; }
-                try { radio.setFrequency(hz); radio.startStreaming(); } catch (Throwable t) {
-                    Log.w(TAG, "tune failed @ " + hz + ": " + t.getMessage());
-                }
-                long end = System.currentTimeMillis() + DWELL_MS;
-                while (running.get() && System.currentTimeMillis() < end) {
-                    try { Thread.sleep(10); } catch (InterruptedException e) { return; }
-                }
-                try { radio.stopStreaming(); } catch (Throwable ignored) {}
-                byte[] cap; int n;
-                synchronized (bufLock) { cap = buf; n = bufLen; }
-                try { decodeDwell(cap, n, hz); } catch (Throwable t) { Log.e(TAG, "dwell @ " + hz + ": " + t, t); }
-            }
-        }
-    }
-
-    private void append(byte[] iq, int len) {
-        synchronized (bufLock) {
-            int k = Math.min(len, buf.length - bufLen);
-            System.arraycopy(iq, 0, buf, bufLen, k);
-            bufLen += k;
-        }
     }
 
     /**

@@ -5,13 +5,13 @@ import android.util.Log;
 import com.valbeno.dronehunter.bus.BusDetection;
 import com.valbeno.dronehunter.bus.DetectionBus;
 import com.valbeno.dronehunter.detection.RtlSdrManager;
+import com.valbeno.dronehunter.dsp.DwellScanner;
 import com.valbeno.dronehunter.dsp.Fft;
 import com.valbeno.dronehunter.dsp.RepostThrottle;
 import com.valbeno.dronehunter.satcom.IridiumRegistry;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Iridium L-band scanner: dwells on each of {@link IridiumConstants#SCAN_DWELL_CENTERS_HZ},
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * A block is accepted when BCH repairs it (at most two bit errors) and its parity bit then
  * holds; a ring alert or page with a refused block is dropped.
  */
-public class IridiumScanner {
+public class IridiumScanner extends DwellScanner {
     private static final String TAG = "IridiumScanner";
 
     /** 80 samples per 25 kBd symbol. */
@@ -40,68 +40,18 @@ public class IridiumScanner {
     /** Earth radius the 4 km position grid is measured from. */
     private static final double EARTH_KM = 6378.0;
 
-    private final AtomicBoolean running = new AtomicBoolean(false);
     private final RepostThrottle throttle = new RepostThrottle(REPOST_MS);
-    private final Object bufLock = new Object();
-    private byte[] buf = new byte[0];
-    private int bufLen;
-    private RtlSdrManager radio;
-    private Thread worker;
 
-    public void start(RtlSdrManager sdr) {
-        if (running.getAndSet(true)) return;
-        radio = sdr;
-        sdr.setCallback(new RtlSdrManager.RtlSdrCallback() {
-            @Override public void onSamplesReceived(byte[] iq, int len) { append(iq, len); }
-            @Override public void onError(String m) { Log.w(TAG, "radio: " + m); }
-            @Override public void onDeviceReady(int sr, long f) {}
-            @Override public void onDeviceAttached(String n) {}
-            @Override public void onDeviceDetached() {}
-        });
-        worker = new Thread(this::dwellLoop, "IridiumScanner-Dwell");
-        worker.setDaemon(true);
-        worker.start();
-        Log.i(TAG, "Iridium scan started — " + IridiumConstants.SCAN_DWELL_CENTERS_HZ.length + " dwells");
+    /** Each dwell streams 100 ms past its capture, so the capture is whole when the stream stops. */
+    public IridiumScanner() { super(TAG, SAMPLE_RATE, SAMPLE_RATE / 1000 * DWELL_MS * 2, DWELL_MS + 100); }
+
+    @Override protected long[] centers(RtlSdrManager radio) {
+        long[] c = new long[IridiumConstants.SCAN_DWELL_CENTERS_HZ.length];
+        for (int i = 0; i < c.length; i++) c[i] = (long) IridiumConstants.SCAN_DWELL_CENTERS_HZ[i];
+        return c;
     }
 
-    public void stop() {
-        if (!running.getAndSet(false)) return;
-        try { if (worker != null) worker.join(2000); } catch (InterruptedException ignored) {}
-        if (radio != null) { try { radio.stopStreaming(); } catch (Throwable ignored) {} }
-        Log.i(TAG, "Iridium scan stopped");
-    }
-
-    public boolean isRunning() { return running.get(); }
-
-    private void dwellLoop() {
-        try { radio.setSampleRate(SAMPLE_RATE); } catch (Throwable ignored) {}
-        while (running.get()) {
-            for (double c : IridiumConstants.SCAN_DWELL_CENTERS_HZ) {
-                if (!running.get()) break;
-                long hz = (long) c;
-                synchronized (bufLock) { buf = new byte[SAMPLE_RATE / 1000 * DWELL_MS * 2]; bufLen = 0; }
-                try { radio.setFrequency(hz); radio.startStreaming(); } catch (Throwable t) {
-                    Log.w(TAG, "tune failed @ " + hz + ": " + t.getMessage());
-                }
-                long end = System.currentTimeMillis() + DWELL_MS + 100;
-                while (running.get() && System.currentTimeMillis() < end) {
-                    try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-                }
-                try { radio.stopStreaming(); } catch (Throwable ignored) {}
-                byte[] cap; int n;
-                synchronized (bufLock) { cap = buf; n = bufLen; }
-                try { decodeDwell(cap, n, hz); } catch (Throwable t) { Log.e(TAG, "dwell @ " + hz + ": " + t, t); }
-            }
-        }
-    }
-
-    private void append(byte[] iq, int len) {
-        synchronized (bufLock) {
-            int k = Math.min(len, buf.length - bufLen);
-            System.arraycopy(iq, 0, buf, bufLen, k);
-            bufLen += k;
-        }
-    }
+    @Override protected void decode(byte[] iq, int len, long centerHz) { decodeDwell(iq, len, centerHz); }
 
     /**
      * Decode one dwell of cu8 IQ at {@link #SAMPLE_RATE} centred on {@code centerHz}; returns
