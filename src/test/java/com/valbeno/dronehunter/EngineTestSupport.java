@@ -92,4 +92,18 @@ final class EngineTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         return done.getAsBoolean();
     }
+
+    /** The clickable view holding a text with {@code text} (a card's title sits inside the card). */
+    static android.view.View clickable(android.view.View v, String text) {
+        if (v == null || v.getVisibility() != android.view.View.VISIBLE) return null;
+        if (v instanceof android.widget.TextView && String.valueOf(((android.widget.TextView) v).getText()).contains(text))
+            for (android.view.View c = v; c != null; c = c.getParent() instanceof android.view.View ? (android.view.View) c.getParent() : null)
+                if (c.hasOnClickListeners()) return c;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View f = clickable(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
 }

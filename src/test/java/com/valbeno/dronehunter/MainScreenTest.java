@@ -64,21 +64,8 @@ public class MainScreenTest {
                 .putString(HunterEngine.PREF_RTL_TCP, "127.0.0.1:" + port).commit();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
-            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
-                if (c.hasOnClickListeners()) return c;
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     private static void tap(LayoutMapFirstActivity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
+        View v = EngineTestSupport.clickable(a.getWindow().getDecorView(), text);
         assertTrue("no button " + text, v != null);
         v.performClick();
     }
@@ -183,7 +170,7 @@ public class MainScreenTest {
         DetectionBus.get().post(new BusDetection(BusDetection.Type.RTL433_SIGNAL).label("Acurite").freq(433_920_000L));
         runUntil(() -> false, 0.3);
         a.fusionChip.performClick();
-        View mark = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "🚫");
+        View mark = EngineTestSupport.clickable(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "🚫");
         mark.performClick();
         assertTrue(log(a), runUntil(() -> log(a).contains("marked benign"), 2));
     }

@@ -110,26 +110,11 @@ public class NetworkJobsTest {
     /** Clicks the view (in the showing dialog first, then the screen) whose text holds {@code text}. */
     private static void tap(Activity a, String text) {
         for (View root : new View[] { dialogRoot(), a.getWindow().getDecorView() }) {
-            View v = clickable(root, text);
+            View v = EngineTestSupport.clickable(root, text);
             if (v != null) { v.performClick(); shadowOf(android.os.Looper.getMainLooper()).idle(); return; }
         }
         throw new AssertionError("nothing to tap: " + text + "\n" + screen(a));
     }
-
-    /** The clickable view holding a text with {@code text} (a card's title sits inside the card). */
-    private static View clickable(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text))
-            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
-                if (c.hasOnClickListeners()) return c;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = clickable(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     /** This run's feed server: another run on the machine may hold its port for a while. */
     private void ownFeedServer() throws InterruptedException {
         assertTrue("feed server port 8091 stays taken", runUntil(() -> {

@@ -102,19 +102,9 @@ public class VoiceAssistantTest {
         for (Process p : servers) p.destroy();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text) && v.hasOnClickListeners()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     /** Taps 🎤 Voice, lets the recognizer hear the phrase and returns what was spoken in answer. */
     private String say(String phrase) {
-        find(screen.getWindow().getDecorView(), "🎤 Voice").performClick();
+        EngineTestSupport.clickable(screen.getWindow().getDecorView(), "🎤 Voice").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);   // the TTS service has bound
@@ -254,7 +244,7 @@ public class VoiceAssistantTest {
 
     @Test public void theRecognizerBorrowsTheMicrophoneAndGivesItBackOnResultsAndOnError() throws Exception {
         assertTrue("acoustic detection runs after START ALL", engine.acousticOn());
-        find(screen.getWindow().getDecorView(), "🎤 Voice").performClick();
+        EngineTestSupport.clickable(screen.getWindow().getDecorView(), "🎤 Voice").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(engine.acousticOn());
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
