@@ -37,7 +37,7 @@ final class EngineTestSupport {
                 .edit().putBoolean("status_autodiscover", false).commit();
     }
 
-    /** The rtl_tcp stand-in of stubs/ serving this IQ, looped; returns its port once it listens. */
+    /** The rtl_tcp stand-in of stubs/ serving this IQ, looped, named in the app's rtl_tcp setting; returns its port once it listens. */
     static int rtlTcp(byte[] cu8, java.util.List<Process> started) throws Exception {
         File iq = File.createTempFile("rtltcp", ".cu8");
         iq.deleteOnExit();
@@ -50,6 +50,8 @@ final class EngineTestSupport {
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
         for (String line; (line = out.readLine()) != null; ) if (line.contains("127.0.0.1:" + port)) break;
         new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } }).start();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("cgdh_relay", android.content.Context.MODE_PRIVATE)
+                .edit().putString(HunterEngine.PREF_RTL_TCP, "127.0.0.1:" + port).commit();
         return port;
     }
 

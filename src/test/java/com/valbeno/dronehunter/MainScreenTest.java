@@ -59,9 +59,7 @@ public class MainScreenTest {
     private void adsbOverRtlTcp() throws Exception {
         ByteArrayOutputStream iq = new ByteArrayOutputStream();
         for (int i = 0; i < 10; i++) iq.write(AdsbDecoderTest.ppm("8D4840D6202CC371C32CE0576098", 20_000));
-        int port = EngineTestSupport.rtlTcp(iq.toByteArray(), servers);
-        app.getSharedPreferences("cgdh_relay", Context.MODE_PRIVATE).edit()
-                .putString(HunterEngine.PREF_RTL_TCP, "127.0.0.1:" + port).commit();
+        EngineTestSupport.rtlTcp(iq.toByteArray(), servers);
     }
 
     private static void tap(LayoutMapFirstActivity a, String text) {
@@ -132,9 +130,7 @@ public class MainScreenTest {
             iq[2 * i] = (byte) Math.round(127.5 + 50 * Math.cos(2 * Math.PI * i / 8) + 3 * noise.nextGaussian());
             iq[2 * i + 1] = (byte) Math.round(127.5 + 50 * Math.sin(2 * Math.PI * i / 8) + 3 * noise.nextGaussian());
         }
-        int port = EngineTestSupport.rtlTcp(iq, servers);
-        app.getSharedPreferences("cgdh_relay", Context.MODE_PRIVATE).edit()
-                .putString(HunterEngine.PREF_RTL_TCP, "127.0.0.1:" + port).commit();
+        EngineTestSupport.rtlTcp(iq, servers);
         launch();
         assertTrue(runUntil(() -> HunterEngine.get().sdrConnected(), 10));
         RfAnalyzerActivity rf = Robolectric.buildActivity(RfAnalyzerActivity.class).setup().get();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 
 import com.valbeno.dronehunter.bus.BusDetection;
@@ -54,9 +53,7 @@ public class RadioJobsTest {
 
     /** The engine linked to the stand-in serving this IQ. */
     private HunterEngine engineOn(byte[] iq) throws Exception {
-        int port = EngineTestSupport.rtlTcp(iq, servers);
-        app.getSharedPreferences("cgdh_relay", Context.MODE_PRIVATE).edit()
-                .putString(HunterEngine.PREF_RTL_TCP, "127.0.0.1:" + port).commit();
+        EngineTestSupport.rtlTcp(iq, servers);
         // The app's feed on a free port: another run on this machine may hold the default one.
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { feedPort = s.getLocalPort(); }
         FeedServer.startServer(app, feedPort);

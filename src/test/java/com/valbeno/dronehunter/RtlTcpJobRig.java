@@ -1,7 +1,6 @@
 package com.valbeno.dronehunter;
 
 import android.app.Application;
-import android.content.Context;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +31,6 @@ abstract class RtlTcpJobRig {
     /** The phone sensors, the bus log and the feed's clear mark are process-wide: none outlives its test. */
     @After public void unrig() throws Exception {
         HunterEngine.get().stopAll(null);
-        com.valbeno.dronehunter.service.DetectionLogControl.stop();
         java.lang.reflect.Field cleared = com.valbeno.dronehunter.detection.WifiDroneDetector.class.getDeclaredField("clearedAtUs");
         cleared.setAccessible(true);
         cleared.setLong(null, 0L);
@@ -42,9 +40,7 @@ abstract class RtlTcpJobRig {
 
     /** Serves this IQ through the stand-in named in the app's setting; returns once the engine holds the link. */
     HunterEngine serve(byte[] cu8) throws Exception {
-        int port = EngineTestSupport.rtlTcp(cu8, servers);
-        app.getSharedPreferences("cgdh_relay", Context.MODE_PRIVATE).edit()
-                .putString(HunterEngine.PREF_RTL_TCP, "127.0.0.1:" + port).commit();
+        EngineTestSupport.rtlTcp(cu8, servers);
         engine = HunterEngine.get();
         engine.init(app);
         engine.setBridge(bridge);

@@ -2,12 +2,10 @@ package com.valbeno.dronehunter;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import com.valbeno.dronehunter.bus.BusDetection;
 import com.valbeno.dronehunter.bus.DetectionBus;
 import com.valbeno.dronehunter.feed.FeedServer;
-import com.valbeno.dronehunter.service.DetectionLogControl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,15 +31,12 @@ abstract class SdrJobTestBase {
 
     @After public void tearDown() throws Exception {
         EngineTestSupport.freshEngine();
-        DetectionLogControl.stop();   // the engine's init started it; later tests start their own
         for (Process p : servers) p.destroy();
     }
 
     /** Serves the IQ through the stand-in, links the engine to it and returns the engine. */
     HunterEngine serve(byte[] cu8) throws Exception {
-        int port = EngineTestSupport.rtlTcp(cu8, servers);
-        RuntimeEnvironment.getApplication().getSharedPreferences("cgdh_relay", Context.MODE_PRIVATE).edit()
-                .putString(HunterEngine.PREF_RTL_TCP, "127.0.0.1:" + port).commit();
+        EngineTestSupport.rtlTcp(cu8, servers);
         HunterEngine e = HunterEngine.get();
         e.init(RuntimeEnvironment.getApplication());
         e.setBridge(bridge);

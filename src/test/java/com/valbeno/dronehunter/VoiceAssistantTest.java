@@ -75,9 +75,7 @@ public class VoiceAssistantTest {
         // Noise is enough: the commands change the radio, they do not need to decode anything.
         byte[] iq = new byte[2 * 262_144];
         new Random(7).nextBytes(iq);
-        int port = EngineTestSupport.rtlTcp(iq, servers);
-        app.getSharedPreferences("cgdh_relay", Context.MODE_PRIVATE).edit()
-                .putString(HunterEngine.PREF_RTL_TCP, "127.0.0.1:" + port).commit();
+        EngineTestSupport.rtlTcp(iq, servers);
         screen = Robolectric.buildActivity(LayoutMapFirstActivity.class).setup().get();
         engine = HunterEngine.get();
         assertTrue("rtl_tcp linked", runUntil(engine::sdrConnected, 10));
