@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 /** The Tools tab's cellular, weather and satellite SDR jobs, each fed its signal by the rtl_tcp stand-in. */
@@ -40,7 +41,7 @@ public class SignalJobsTest extends RtlTcpJobRig {
         serve(AptDecoder.modulateApt(lines, 2_048_000)).toggleApt();
         assertEquals("NOAA APT", engine.activeSdr());
         assertTrue(log.toString(), runUntil(() -> posted(BusDetection.Type.SDR_SIGNAL_GENERIC,
-                d -> "APT NOAA-15".equals(d.getLabel()) && d.getSummary().contains("sync looks real")) != null, 15));
+                d -> "APT NOAA-15".equals(d.getLabel()) && d.getSummary().matches(".*strength \\d\\.\\d\\d \\(sync looks real\\).*")) != null, 15));
     }
 
     @Test public void gnssIntegrityReportsACwJammerAboveTheLearnedFloor() throws Exception {
@@ -51,6 +52,16 @@ public class SignalJobsTest extends RtlTcpJobRig {
         assertEquals("GNSS integrity", engine.activeSdr());
         assertTrue(log.toString(), runUntil(() -> posted(BusDetection.Type.SDR_SIGNAL_GENERIC,
                 d -> String.valueOf(d.getLabel()).contains("JAMMER: CW")) != null, 15));
+    }
+
+    @Test public void gnssIntegrityReportsASpreadSpectrumSignalOverTheFloorAsSpoofing() throws Exception {
+        int n = 2_048_000;   // 0.5 s of quiet band, then 0.5 s of random QPSK chips at 512 kchip/s, about 10 dB over it
+        float[][] s = new float[2][n];
+        java.util.Random chips = new java.util.Random(9);
+        for (int i = n / 2; i < n; i += 4) for (float[] c : s) Arrays.fill(c, i, i + 4, chips.nextBoolean() ? 0.07f : -0.07f);
+        serve(cu8(s[0], s[1], 3, 6)).toggleGnssIntegrity();
+        assertTrue(log.toString(), runUntil(() -> posted(BusDetection.Type.SDR_SIGNAL_GENERIC,
+                d -> String.valueOf(d.getLabel()).contains("SPOOF SUSPECTED")) != null, 15));
     }
 
     @Test public void iridiumRecordsTheSatelliteOfARingAlert() throws Exception {

@@ -336,7 +336,7 @@ public final class CapabilitySuite {
         double minableBin = 1.0 / n;                            // a plain FFT bin
         // One plain FFT bin is 1/n cycles/sample. For example, n = 512 at 2.4 MHz gives ≈ 4687.5
         // Hz, so only pairs closer than that are reported.
-        if (sep >= minableBin) return null;       // not actually closer than one bin
+        if (!(sep < minableBin)) return null;    // not actually closer than one bin, or NaN
         com.valbeno.dronehunter.model.Detection d =
                 new com.valbeno.dronehunter.model.Detection(com.valbeno.dronehunter.model.Detection.Type.SDR_SIGNAL)
                 .name(String.format(Locale.US, "Sub-bin resolve: 2 carriers %.0f Hz apart", sep * sampleRateHz))

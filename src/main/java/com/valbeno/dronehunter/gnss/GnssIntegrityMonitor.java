@@ -320,15 +320,16 @@ public class GnssIntegrityMonitor {
         }
 
         boolean fire = jam.jammerPresent || spoof.spoofSuspected;
-        // The throttle key is per band and per kind. When both detectors fire, the key is "|jam"
-        // and only the jammer is reported.
-        if (!fire || !repost.dueToPost(bandName + (jam.jammerPresent ? "|jam" : "|spoof"),
+        // The throttle key is per band and per kind. When both detectors fire, the key is "|spoof"
+        // and only the spoof is reported.
+        if (!fire || !repost.dueToPost(bandName + (spoof.spoofSuspected ? "|spoof" : "|jam"),
                 System.currentTimeMillis())) {
             return;
         }
 
-        // else-if: spoofing is reported only when no jammer was found in the same dwell.
-        if (jam.jammerPresent) {
+        // A spoof is a block more than 6 dB over the floor, which also makes jammerPresent true,
+        // so a suspected spoof is reported as spoofing, and a jammer only when no spoof is.
+        if (jam.jammerPresent && !spoof.spoofSuspected) {
             BusDetection det = new BusDetection(BusDetection.Type.SDR_SIGNAL_GENERIC)
                     .from("GnssIntegrityMonitor")
                     .label("GNSS " + bandName + " JAMMER: " + jam.type)

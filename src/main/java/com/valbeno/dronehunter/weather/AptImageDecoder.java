@@ -196,7 +196,7 @@ public class AptImageDecoder {
         String saved = aptish ? saveImage(img, name) : null;
 
         String summary = String.format(Locale.US,
-                "APT %s @ %.4f MHz: %dx%d strip, sync col %d strength %.0f%s%s",
+                "APT %s @ %.4f MHz: %dx%d strip, sync col %d strength %.2f%s%s",
                 name, freqHz / 1e6, img.width, img.height, img.syncCol,
                 img.syncStrength,
                 aptish ? " (sync looks real)" : " (weak/uncertain sync)",

@@ -84,6 +84,21 @@ public class CapabilitySuiteTest {
         assertEquals(30, a[1], 1.0);
     }
 
+    /** Two plain carriers 450 kHz apart in receiver noise, as an RF survey dwell sees them: never a sub-bin pair "NaN Hz apart". */
+    @Test public void superResolutionGivesNoNanSeparation() {
+        Random rng = new Random(5);
+        for (int w = 0; w < 30; w++) {
+            float[] re = new float[512], im = new float[512];
+            for (int t = 0; t < 512; t++) {
+                double a = 2 * Math.PI * 150_000 * (t + 512 * w) / 2_048_000, b = -2 * a;
+                re[t] = (float) (0.3 * (Math.cos(a) + Math.cos(b)) + 0.024 * rng.nextGaussian());
+                im[t] = (float) (0.3 * (Math.sin(a) + Math.sin(b)) + 0.024 * rng.nextGaussian());
+            }
+            Detection d = CapabilitySuite.superResolution(re, im, 2_048_000, 433_920_000L);
+            assertTrue(d == null ? "none" : d.getDeviceName(), d == null || !d.getDeviceName().contains("NaN"));
+        }
+    }
+
     @Test public void meshtasticHeaderShorterThan16BytesIsRefused() {
         assertNull(MeshtasticParser.parse(new byte[15]));
     }
