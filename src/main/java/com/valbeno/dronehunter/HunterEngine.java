@@ -468,9 +468,14 @@ public final class HunterEngine {
         Detection breach = track ? survey.ingest(d, now) : null;
         detections.add(d);
         if (detections.size() > MAX_DETECTIONS) detections.remove(0);
-        log("🚁 " + d.getType() + ": " + (d.getSerialNumber() != null ? d.getSerialNumber() : d.getDeviceName())
-                + " (" + d.getManufacturer() + ") "
-                + d.getRssi() + " dBm" + (verdict == FusionEngine.Verdict.SUPPRESS ? " [suppressed]" : ""),
+        // What the detection carries: its serial or name, else its frequency; its maker; its RSSI or signal power.
+        String who = d.getSerialNumber() != null ? d.getSerialNumber() : d.getDeviceName();
+        if (who == null && d.getFrequencyHz() > 0) who = String.format(Locale.US, "%.3f MHz", d.getFrequencyHz() / 1e6);
+        log("🚁 " + d.getType() + ":" + (who != null ? " " + who : "")
+                + (d.getManufacturer() != null ? " (" + d.getManufacturer() + ")" : "")
+                + (d.getRssi() > -999 ? " " + d.getRssi() + " dBm"
+                        : d.getSignalPowerDbm() != 0 ? String.format(Locale.US, " %.1f dBm", d.getSignalPowerDbm()) : "")
+                + (verdict == FusionEngine.Verdict.SUPPRESS ? " [suppressed]" : ""),
                 d.getThreatLevel().value >= Detection.ThreatLevel.HIGH.value ? Color.RED : Color.CYAN);
         if (breach != null) publish(breach, false);
     }
@@ -869,7 +874,12 @@ public final class HunterEngine {
     public String fusionSummary() { return FusionEngine.get().summary(); }
     public boolean fusionEnabled() { return FusionEngine.get().isEnabled(); }
     public void setFusionEnabled(boolean on) { FusionEngine.get().setEnabled(on); }
-    public void markFusionBenignFreq(long freqHz) { FusionEngine.get().markBenignFreq(freqHz); }
+    /** Fusion passes decoded devices (rtl_433, pagers) by id, so the ids heard in the bucket are marked benign too. */
+    public void markFusionBenignFreq(long freqHz) {
+        FusionEngine.get().markBenignFreq(freqHz);
+        for (BusDetection d : DetectionBus.get().snapshot())
+            if (d.getFrequencyHz() / 25_000 == freqHz / 25_000) FusionEngine.get().markBenignId(d.getIdentifier());
+    }
     public void clearFusionBenign() { FusionEngine.get().clearBenign(); }
 
     // ============================ RF analyzer ============================
@@ -946,7 +956,7 @@ public final class HunterEngine {
     public String exportDiscoveryCaptures() { return captures.exportNdjson(); }
 
     /** Aircraft confirmed by the analyzer's ADS-B sink while it sat near 1090 MHz. */
-    public int analyzerVerifiedCount() { return (int) adsb.getFramesCrcOk(); }
+    public int analyzerVerifiedCount() { return adsb.getKnownIcaoCount(); }
 
     // ============================ voice helpers ============================
 

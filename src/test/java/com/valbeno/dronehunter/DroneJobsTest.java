@@ -2,6 +2,7 @@ package com.valbeno.dronehunter;
 
 import static com.valbeno.dronehunter.EngineTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valbeno.dronehunter.bus.BusDetection;
@@ -45,6 +46,7 @@ public class DroneJobsTest extends RtlTcpJobRig {
         assertEquals("RF survey", engine.activeSdr());
         assertTrue(log.toString(), runUntil(() -> detected(d -> String.valueOf(d.getDeviceName()).startsWith("Occupancy")
                 && d.getFrequencyHz() >= 24_000_000L), 10));   // the bands are in MHz
+        assertFalse(log.toString(), log.toString().contains("null") || log.toString().contains("-999"));   // only what it carries
     }
 
     @Test public void fieldCalibrationSetsTheOokMarginFromTheMeasuredFloor() throws Exception {

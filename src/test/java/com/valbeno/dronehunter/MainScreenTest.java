@@ -17,6 +17,7 @@ import com.valbeno.dronehunter.aviation.AdsbDecoderTest;
 import com.valbeno.dronehunter.bus.BusDetection;
 import com.valbeno.dronehunter.bus.DetectionBus;
 import com.valbeno.dronehunter.detection.BleDroneDetectorTest;
+import com.valbeno.dronehunter.fusion.FusionEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,10 +131,7 @@ public class MainScreenTest {
             iq[2 * i] = (byte) Math.round(127.5 + 50 * Math.cos(2 * Math.PI * i / 8) + 3 * noise.nextGaussian());
             iq[2 * i + 1] = (byte) Math.round(127.5 + 50 * Math.sin(2 * Math.PI * i / 8) + 3 * noise.nextGaussian());
         }
-        EngineTestSupport.rtlTcp(iq, servers);
-        launch();
-        assertTrue(runUntil(() -> HunterEngine.get().sdrConnected(), 10));
-        RfAnalyzerActivity rf = Robolectric.buildActivity(RfAnalyzerActivity.class).setup().get();
+        RfAnalyzerActivity rf = analyzerOn(iq);
         StringBuilder screen = new StringBuilder();
         boolean shown = runUntil(() -> {
             screen.setLength(0);
@@ -141,6 +139,33 @@ public class MainScreenTest {
             return screen.toString().contains("Zoo: 1 emitter ");
         }, 10);
         assertTrue(screen.toString(), shown);
+    }
+
+    /** The RF analyzer screen over the rtl_tcp stand-in serving this IQ. */
+    private RfAnalyzerActivity analyzerOn(byte[] iq) throws Exception {
+        EngineTestSupport.rtlTcp(iq, servers);
+        launch();
+        assertTrue(runUntil(() -> HunterEngine.get().sdrConnected(), 10));
+        return Robolectric.buildActivity(RfAnalyzerActivity.class).setup().get();
+    }
+
+    @Test public void theRfAnalyzerCountsEachAircraftOnceAt1090() throws Exception {
+        ByteArrayOutputStream iq = new ByteArrayOutputStream();
+        for (String frame : new String[] { "8DA1B2C320385534513520D2DE72", "8DD4E5F62058F631CB3820D6D49A" }) {
+            byte[] at2 = AdsbDecoderTest.ppm(frame, 20_000);   // made at 2 MS/s, averaged down to the analyzer's 2.4 MS/s
+            for (int j = 0; j < at2.length / 2 * 6 / 5 - 1; j++) {
+                int sum = 0;
+                for (int k = 0; k < 5; k++) sum += at2[2 * ((5 * j + k) / 6)] & 0xFF;
+                iq.write(sum / 5);
+                iq.write(127);
+            }
+        }
+        RfAnalyzerActivity rf = analyzerOn(iq.toByteArray());
+        EngineTestSupport.clickable(rf.getWindow().getDecorView(), "ADS-B 1090").performClick();
+        runUntil(() -> false, 4);   // dozens of frames of each aircraft
+        StringBuilder screen = new StringBuilder();
+        texts(rf.getWindow().getDecorView(), screen);
+        assertTrue(screen.toString(), screen.toString().contains("✓2 aircraft"));
     }
 
     @Test public void aSecondSdrStartStopsTheFirst() throws Exception {
@@ -163,12 +188,16 @@ public class MainScreenTest {
 
     @Test public void theFusionDialogMarksAFrequencyBenign() throws Exception {
         LayoutMapFirstActivity a = launch();
-        DetectionBus.get().post(new BusDetection(BusDetection.Type.RTL433_SIGNAL).label("Acurite").freq(433_920_000L));
+        DetectionBus.get().post(new BusDetection(BusDetection.Type.RTL433_SIGNAL).label("Acurite").identifier("Acurite-Tower-77").freq(433_920_000L));
         runUntil(() -> false, 0.3);
         a.fusionChip.performClick();
         View mark = EngineTestSupport.clickable(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "🚫");
         mark.performClick();
         assertTrue(log(a), runUntil(() -> log(a).contains("marked benign"), 2));
+        // The device's next report is held off the map too: fusion passes decoded devices by id.
+        assertEquals(FusionEngine.Verdict.SUPPRESS, FusionEngine.get().evaluate(
+                new BusDetection(BusDetection.Type.RTL433_SIGNAL).label("Acurite").identifier("Acurite-Tower-77").freq(433_920_000L)));
+        FusionEngine.get().clearBenign();
     }
 
     @Test public void theEngineToleratesCallsBeforeInit() {

@@ -198,6 +198,11 @@ public class VoiceAssistantTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(String.join("|", tts.getSpokenTextList()), String.join("|", tts.getSpokenTextList()).contains("Drone detected"));
         assertSays(say("how many drones"), "one drone. BLE Remote ID.");
+        for (int i = 0; i < 3; i++)   // each aircraft's every report is on the bus
+            for (String[] ac : new String[][] { { "A1B2C3", "NET4TST" }, { "D4E5F6", "VOX123" } })
+                DetectionBus.get().post(new com.valbeno.dronehunter.bus.BusDetection(com.valbeno.dronehunter.bus.BusDetection.Type.ADSB_CALLSIGN)
+                        .identifier(ac[0]).label(ac[1]));
+        assertSays(say("what aircraft do you see"), "two aircraft. NET4TST, VOX123.");
         assertSays(say("unmute"), "Alerts on.");
         BleDroneDetectorTest.scan(BleDroneDetectorTest.advert("0A:C3:00:00:00:02",
                 BleDroneDetectorTest.pack("1581F6EK2306000VOX02", 37.5, 15.08)));

@@ -232,6 +232,8 @@ public class AdsbDecoder {
     public long getSamplesProcessed() { return samplesIn.get(); }
     public long getFramesValid() { return framesValid.get(); }
     public long getFramesCrcOk() { return framesCrcOk.get(); }
+    /** Distinct aircraft (ICAO addresses) confirmed by a CRC-checked frame. */
+    public int getKnownIcaoCount() { return knownIcao.size(); }
 
     /**
      * Decode one IQ chunk synchronously through the same sample chain

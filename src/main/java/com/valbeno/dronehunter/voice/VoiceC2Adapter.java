@@ -7,8 +7,10 @@ import com.valbeno.dronehunter.model.Detection;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -194,9 +196,10 @@ public final class VoiceC2Adapter implements RadioC2 {
     public String listDetections(String kind, int n) {
         // Answered from both the engine's detections and the central detection bus, matched on a
         // lowercased "type device" haystack. Counts are spoken as words.
-        List<Item> items = new ArrayList<>();
+        Map<String, Item> byContact = new LinkedHashMap<>();
         // Each source has its own try, so a failure in one still lets the other's items be
-        // counted. Items from both sources are appended without merging.
+        // counted. Each contact counts once, keyed by its MAC or identifier (else its label), and
+        // its latest report gives the label and distance.
         try { // engine-local detections
             for (Detection d : e.detections()) {
                 String hay = (d.getTypeLabel() + " " + nz(d.getDeviceName())).toLowerCase();
@@ -204,7 +207,8 @@ public final class VoiceC2Adapter implements RadioC2 {
                 // Falls back to the type label when the device name is null or empty.
                 String lbl = !nz(d.getDeviceName()).isEmpty() ? d.getDeviceName() : d.getTypeLabel();
                 // A distance of zero or less counts as unknown and is stored as NaN.
-                items.add(new Item(lbl, d.getDistance() > 0f ? d.getDistance() : Double.NaN));
+                byContact.put(d.getMacAddress() != null ? d.getMacAddress() : lbl,
+                        new Item(lbl, d.getDistance() > 0f ? d.getDistance() : Double.NaN));
             }
         } catch (Throwable ignored) { }
         try { // central bus
@@ -212,10 +216,11 @@ public final class VoiceC2Adapter implements RadioC2 {
                 String hay = (d.getType().name() + " " + nz(d.getLabel())).toLowerCase();
                 if (!matchKind(hay, kind)) continue;
                 String lbl = !nz(d.getLabel()).isEmpty() ? d.getLabel() : d.getType().name();
-                items.add(new Item(lbl,
+                byContact.put(!nz(d.getIdentifier()).isEmpty() ? d.getIdentifier() : lbl, new Item(lbl,
                         d.getDistanceMeters() > 0 ? d.getDistanceMeters() : Double.NaN));
             }
         } catch (Throwable ignored) { }
+        List<Item> items = new ArrayList<>(byContact.values());
 
         if (items.isEmpty()) {
             // "any" or null gets a generic reply. A named kind uses plural(kind, 2) to force the
