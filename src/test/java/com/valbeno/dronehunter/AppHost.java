@@ -187,7 +187,10 @@ public class AppHost {
             String[] f = line.split("\\|");
             if (f.length < 3) continue;
             ScanRecord rec = (ScanRecord) parse.invoke(null, (Object) hex(f[2]));
-            ScanResult r = new ScanResult(ad.getRemoteDevice(f[0]), rec, Integer.parseInt(f[1].trim()), SystemClock.elapsedRealtimeNanos());
+            android.bluetooth.BluetoothDevice dev = ad.getRemoteDevice(f[0]);
+            // A phone's stack reports the advertised local name through getName().
+            shadowOf(dev).setName(rec.getDeviceName());
+            ScanResult r = new ScanResult(dev, rec, Integer.parseInt(f[1].trim()), SystemClock.elapsedRealtimeNanos());
             for (ScanCallback cb : shadowOf(ad.getBluetoothLeScanner()).getScanCallbacks())
                 cb.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
         }
