@@ -58,7 +58,8 @@ import java.util.List;
  *   pref=KEY=VALUE      any string setting in cgdh_relay (before launch)
  *   link=URI            open a setup link in ConfigureActivity instead of the launcher
  *   wifi=FILE           Wi-Fi scan results: SSID|BSSID|dBm|MHz|capabilities[|hex of a vendor element body]
- *   ble=FILE            BLE advertisements: MAC|dBm|hex of the advertising data
+ *   ble=FILE            BLE advertisements: MAC|dBm|hex of the advertising data[|sensor PIN: the device
+ *                       answers over GATT as a sensor with that operator PIN]
  *   wav=FILE            the microphone plays this 16-bit PCM WAV (looped)
  *   fix=LAT,LON         a location fix
  *   tap=TEXT            click the view (or dialog button, or checkbox) whose text contains TEXT
@@ -190,6 +191,8 @@ public class AppHost {
             android.bluetooth.BluetoothDevice dev = ad.getRemoteDevice(f[0]);
             // A phone's stack reports the advertised local name through getName().
             shadowOf(dev).setName(rec.getDeviceName());
+            // A fourth field makes the device a sensor (the stand-in of stubs/ble) with that operator PIN.
+            if (f.length > 3) com.valbeno.dronehunter.stubs.BleSensor.inRange(dev, f[3].trim());
             ScanResult r = new ScanResult(dev, rec, Integer.parseInt(f[1].trim()), SystemClock.elapsedRealtimeNanos());
             for (ScanCallback cb : shadowOf(ad.getBluetoothLeScanner()).getScanCallbacks())
                 cb.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
