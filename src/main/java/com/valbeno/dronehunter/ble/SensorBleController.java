@@ -365,7 +365,7 @@ public final class SensorBleController {
         if (g == null) return null;
         BluetoothGattService svc = g.getService(SERVICE_UUID);
         if (svc == null) return null;
-        // Masked to 16 bits to match the ack id. A counter value of 65537 gives seq 1, and 65536
+        // Masked to 16 bits, the width of DST. A counter value of 65537 gives seq 1, and 65536
         // gives 0.
         int seq = cmdSeq.getAndIncrement() & 0xFFFF;
         byte[] pkt = SensorCmdCodec.buildPacket(seq, op, payload, true);
@@ -374,7 +374,8 @@ public final class SensorBleController {
             // previous link, which would otherwise end this wait at once.
             ackQueue.clear();
             if (!write(g, svc, CHAR_CMD, pkt, timeoutMs)) return null;
-            // Wait for the ack whose id matches this command's sequence number.
+            // Wait for the ack that echoes this command's CMD_ID (SensorCmdCodec's ACK layout); the
+            // sequence number rides in DST, which the ack does not echo as its CMD_ID.
             long deadline = System.nanoTime() + timeoutMs * 1_000_000L;
             while (true) {
                 long left = (deadline - System.nanoTime()) / 1_000_000L;
@@ -383,7 +384,7 @@ public final class SensorBleController {
                 if (f == null) return null;
                 if (f == DISCONNECT_SENTINEL) return null;     // link dropped mid-flight
                 SensorCmdCodec.Ack a = SensorCmdCodec.parseAck(f);
-                if (a != null && a.cmdId == seq) return a;
+                if (a != null && a.cmdId == (op & 0xFF)) return a;
                 // Stale or unparsable frame → keep polling.
             }
         } catch (SecurityException se) {
