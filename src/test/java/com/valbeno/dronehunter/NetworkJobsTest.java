@@ -344,6 +344,29 @@ public class NetworkJobsTest {
         } finally { ws.cancel(); }
     }
 
+    @Test public void aBluetoothSensorAcksACommandWithTheRightPinAndRefusesAWrongOne() throws Exception {
+        android.bluetooth.BluetoothAdapter ad = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(ad).setEnabled(true);
+        android.bluetooth.BluetoothDevice dev = ad.getRemoteDevice("AA:BB:CC:00:00:03");
+        shadowOf(dev).setName("PDL-ORBIS-3");
+        com.valbeno.dronehunter.stubs.BleSensor.inRange(dev, "1234");
+        LayoutMapFirstActivity a = launch();
+        for (String[] pinShown : new String[][] { { "1234", "Report status: OK — the sensor answered." },
+                { "4321", "Connected, but the PIN was rejected — set the right operator PIN in Link Sensors." } }) {
+            prefs().edit().putString("ble_pin", pinShown[0]).commit();
+            tap(a, "Task a Sensor");
+            tap(a, "over Bluetooth");
+            // The sensor advertises until the scan lists it.
+            assertTrue(screen(a), runUntil(() -> {
+                com.valbeno.dronehunter.detection.BleDroneDetectorTest.scan(new android.bluetooth.le.ScanResult(dev, null, -52, 0));
+                return screen(a).contains("ORBIS-3   · -52 dBm");
+            }, 10));
+            tap(a, "ORBIS-3");
+            tap(a, "Report status");
+            assertTrue(screen(a), runUntil(() -> screen(a).contains(pinShown[1]), 10));
+        }
+    }
+
     // ── the rules the jobs rest on ─────────────────────────────────────────
 
     @Test public void aWrongBearerIsRefused() throws Exception {
