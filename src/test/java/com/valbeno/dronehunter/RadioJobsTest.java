@@ -96,8 +96,23 @@ public class RadioJobsTest {
     @Test public void rtl433DecodesAToyotaTpmsBurst() throws Exception {
         byte[] frame = TpmsDecoder.buildToyota(0x1A2B3C4DL, 0x94, 0x41, 0);
         byte[] iq = FskBurstAnalyzer.modulateBurst(TpmsDecoder.toBits(frame), 6, 1e6, 9615.0, 12000.0, 100_000, 100_000, 4L);
+        // Then two OOK tyre bursts, the second with a bad parity byte, which stays a generic OOK device.
+        iq = ookTpms(ookTpms(iq, 0), 1);
         decodes(iq, () -> HunterEngine.get().toggleRtl433(), BusDetection.Type.RTL433_SIGNAL,
-                "TPMS Toyota", "1A2B3C4D 206.8 kPa 25 °C");
+                "TPMS Toyota", "1A2B3C4D 206.8 kPa 25 °C", "rtl_433 TPMS 1A2B3C4D: 230 kPa, 25 C", "rtl_433 OOK device");
+    }
+
+    /** Appends an OOK Manchester tyre frame (AA 2D D4, id, kPa, °C + 50, byte sum + bad, AA; 50 µs chips), then quiet. */
+    private static byte[] ookTpms(byte[] iq, int bad) {
+        int[] f = {0xAA, 0x2D, 0xD4, 0x1A, 0x2B, 0x3C, 0x4D, 230, 75, bad, 0xAA};
+        for (int i = 3; i < 9; i++) f[9] += f[i];
+        byte[] out = java.util.Arrays.copyOf(iq, iq.length + 2 * (f.length * 16 * 50 + 20_000));
+        for (int c = 0, p = iq.length; p < out.length; p += 2, c++) {
+            int k = c / 50, bit = k < f.length * 16 ? (f[k / 16] >> (7 - k % 16 / 2)) & 1 : -1;
+            out[p] = (byte) (bit >= 0 && (k & 1) == bit ? 200 : 127);   // a chip on is a 0.57 carrier
+            out[p + 1] = 127;
+        }
+        return out;
     }
 
     @Test public void pagerCommandLocksOnItsFrequencyDecodesAPageAndReportsStatus() throws Exception {

@@ -46,7 +46,7 @@ public class Rtl433Passthrough {
     /**
      * Order is priority: decodeEnvelope keeps the first non-null result per slice.
      */
-    private static final OokDecoder[] DECODERS = {Rtl433Passthrough::decodeGenericOok};
+    private static final OokDecoder[] DECODERS = {Rtl433Passthrough::decodeTpms, Rtl433Passthrough::decodeGenericOok};
 
     /** Esito di un singolo decoder OOK. */
     static final class Device {
