@@ -55,19 +55,27 @@ public class DroneJobsTest extends RtlTcpJobRig {
     }
 
     @Test public void mavlinkReportsTheDronePositionFromItsTelemetry() throws Exception {
-        byte[] frame = (byte[]) call("com.valbeno.dronehunter.drone.MavlinkDecoderTest", "frame", new Class<?>[] {int.class}, 104);
-        int[] bits = new int[64 + 32 + frame.length * 8 + 64];
-        for (int i = 64; i < 96; i++) bits[i] = i & 1;
-        for (int i = 0; i < frame.length * 8; i++) bits[96 + i] = (frame[i / 8] >> (7 - i % 8)) & 1;
-        byte[] burst = FskDemod.modulateFsk(bits, 1_024_000, 64_000, 32_000);
-        for (int i = 0; i < 64 * 16 * 2; i += 2) { burst[i] = (byte) 254; burst[i + 1] = 127; }
+        // Bursts after silence, as the radio sends them: sys 7, sys 42, then a CRC without the CRC extra.
         ByteArrayOutputStream iq = new ByteArrayOutputStream();
-        for (int k = 0; k < 50; k++) iq.write(burst);
+        for (int[] s : new int[][] {{7, 104}, {42, 104}, {99, -1}}) {
+            byte[] frame = (byte[]) call("com.valbeno.dronehunter.drone.MavlinkDecoderTest", "frame", new Class<?>[] {int.class, int.class}, s[0], s[1]);
+            int[] bits = new int[64 + 32 + frame.length * 8 + 64];
+            for (int i = 64; i < 96; i++) bits[i] = i & 1;
+            for (int i = 0; i < frame.length * 8; i++) bits[96 + i] = (frame[i / 8] >> (7 - i % 8)) & 1;
+            byte[] burst = FskDemod.modulateFsk(bits, 1_024_000, 64_000, 32_000);
+            for (int i = 0; i < 64 * 16 * 2; i += 2) { burst[i] = (byte) 254; burst[i + 1] = 127; }
+            iq.write(cu8(new float[50_000], new float[50_000], 1, s[0]));
+            iq.write(burst);
+        }
         serve(iq.toByteArray()).toggleMavlink();
         assertTrue(engine.mavlinkOn());
-        assertTrue(log.toString(), runUntil(() -> !DetectionBus.get().snapshotByType(BusDetection.Type.MAVLINK_FRAME).isEmpty(), 10));
+        java.util.Set<String> ids = new java.util.TreeSet<>();
+        runUntil(() -> {
+            for (BusDetection d : DetectionBus.get().snapshotByType(BusDetection.Type.MAVLINK_FRAME)) ids.add(d.getIdentifier());
+            return ids.size() > 1;
+        }, 10);
+        assertEquals(log.toString(), "[MAV-42/1, MAV-7/1]", ids.toString());
         BusDetection d = DetectionBus.get().snapshotByType(BusDetection.Type.MAVLINK_FRAME).get(0);
-        assertEquals("MAV-7/1", d.getIdentifier());
         assertEquals(37.5123456, d.getDroneLat(), 1e-7);
     }
 

@@ -10,6 +10,7 @@ import com.valbeno.dronehunter.dsp.RepostThrottle;
 import com.valbeno.dronehunter.model.OperatingRegion;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -51,6 +52,9 @@ public class MavlinkDecoder {
     private long bitPos;
     private int last8;
     private final List<long[]> pending = new ArrayList<>();
+    // power of the silence between bursts, and whether the last block was part of a burst
+    private double floor;
+    private boolean inBurst;
 
     public void start(RtlSdrManager sdr) {
         if (running.getAndSet(true)) return;
@@ -91,8 +95,28 @@ public class MavlinkDecoder {
 
     public boolean isRunning() { return running.get(); }
 
-    /** Decode one block of cu8 IQ at {@link #SDR_RATE}; state carries to the next block. */
-    public synchronized void decodeChunk(byte[] iq, int len) { demod.pushIq(iq, len); }
+    /**
+     * Decode one block of cu8 IQ at {@link #SDR_RATE}; state carries to the next block. The radio
+     * sends bursts with silence between them, and noise in the silence drags the demodulator's slow
+     * DC tracker off, so the demodulation starts afresh where a 32-sample block rises 6 dB over
+     * the silence's power.
+     */
+    public synchronized void decodeChunk(byte[] iq, int len) {
+        int from = 0;
+        for (int o = 0; o + 1 < len; o += 64) {
+            int end = Math.min(len, o + 64);
+            double p = 0;
+            for (int i = o; i + 1 < end; i += 2) p += sq(iq[i]) + sq(iq[i + 1]);
+            p /= (end - o) / 2;
+            boolean on = floor > 0 && p > 4 * floor;
+            if (on && !inBurst) { demod.pushIq(Arrays.copyOfRange(iq, from, o), o - from); demod.reset(); from = o; }
+            inBurst = on;
+            if (!on) floor = floor > 0 ? floor + (p - floor) / 16 : p;
+        }
+        demod.pushIq(from == 0 ? iq : Arrays.copyOfRange(iq, from, len), len - from);
+    }
+
+    private static double sq(byte b) { double v = (b & 0xFF) - 127.5; return v * v; }
 
     private void bit(int b) {
         hist[(int) (bitPos % hist.length)] = (byte) b;

@@ -18,13 +18,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MavlinkDecoderTest {
 
-    /** A MAVLink v2 GLOBAL_POSITION_INT frame from sys 7; the CRC takes {@code extra}. */
-    static byte[] frame(int extra) {
+    /** A MAVLink v2 GLOBAL_POSITION_INT frame from {@code sys}; the CRC takes {@code extra}. */
+    static byte[] frame(int sys, int extra) {
         ByteBuffer p = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN);
         p.putInt(123456).putInt(375123456).putInt(-1224567890).putInt(152_000).putInt(40_000)
                 .putShort((short) 300).putShort((short) 400).putShort((short) 0).putShort((short) 9000);
         ByteBuffer f = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
-        f.put(new byte[]{(byte) 0xFD, 28, 0, 0, 5, 7, 1, 33, 0, 0}).put(p.array());
+        f.put(new byte[]{(byte) 0xFD, 28, 0, 0, 5, (byte) sys, 1, 33, 0, 0}).put(p.array());
         int crc = 0xFFFF;
         for (int i = 1; i < 38; i++) crc = MavlinkDecoder.crcAccumulate(f.get(i) & 0xFF, crc);
         if (extra >= 0) crc = MavlinkDecoder.crcAccumulate(extra, crc);
@@ -46,7 +46,7 @@ public class MavlinkDecoderTest {
     }
 
     @Test public void globalPositionIntGivesTheDronePosition() {
-        List<BusDetection> seen = feed(frame(104));
+        List<BusDetection> seen = feed(frame(7, 104));
         assertEquals(seen.toString(), 1, seen.size());
         BusDetection d = seen.get(0);
         assertEquals("MAV-7/1", d.getIdentifier());
@@ -58,10 +58,10 @@ public class MavlinkDecoderTest {
     }
 
     @Test public void framesFailingTheCrcAreRefused() {
-        byte[] corrupt = frame(104);
+        byte[] corrupt = frame(7, 104);
         corrupt[15] ^= 0x01;
         assertTrue(feed(corrupt).isEmpty());
         // A CRC that leaves out the message's CRC extra does not pass either.
-        assertTrue(feed(frame(-1)).isEmpty());
+        assertTrue(feed(frame(7, -1)).isEmpty());
     }
 }
