@@ -20,17 +20,17 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class AviationJobsTest extends SdrJobTestBase {
 
-    /** ACARS: 1.024 MS/s AM whose audio is 2400 Bd MSK (1200/2400 Hz); the carrier stays on between messages. */
+    /** ACARS: 1.024 MS/s AM whose audio is 2400 Bd MSK (1200/2400 Hz); the carrier is keyed on only for the message. */
     @Test public void acarsTextIsDecoded() throws Exception {
         int[] bits = (int[]) call(AcarsDecoder.class, "buildAcars", "2", ".N123AB", "H1", "OPS NORMAL ETA 1830");
         int fs = 1_024_000, n = fs / 2;
         byte[] iq = new byte[2 * n];
         double ph = 0, spb = fs / 2400.0;
         for (int i = 0; i < n; i++) {
-            int k = (int) (i / spb) - 200;   // quiet carrier, then the frame
+            int k = (int) (i / spb) - 200;   // silence, then the frame
             boolean on = k >= 0 && k < bits.length;
             if (on) ph += 2 * Math.PI * (bits[k] == 1 ? 2400 : 1200) / fs;
-            iq[2 * i] = u8(0.5 * (1 + (on ? 0.6 * Math.cos(ph) : 0)));
+            iq[2 * i] = u8(on ? 0.5 * (1 + 0.6 * Math.cos(ph)) : 0);
             iq[2 * i + 1] = u8(0);
         }
         serve(iq).toggleAcars();

@@ -267,13 +267,17 @@ public class AcarsDecoder {
         final double ACARS_AUDIO_SR = SAMPLE_RATE / (double) DECIM;
         int outN = n / DECIM;
         float[] audio = new float[outN];
+        float carrier = 0;
         for (int k = 0; k < outN; k++) {
             float s = 0;
             int base = k * DECIM;
             for (int j = 0; j < DECIM; j++) s += env[base + j];
-            // Subtracting the overall envelope mean removes the carrier's DC level, leaving the
-            // audio centred on zero for the activity gate and the mixer.
-            audio[k] = s / DECIM - mean;
+            // The carrier level is taken out locally, tracked from the first sample over about 2 ms
+            // (5 bits), leaving the audio centred on zero for the activity gate and the mixer. An
+            // aircraft keys its carrier on only for a message, and a mean over the whole window
+            // would leave that step in the audio, which the 1800 Hz mix turns into a tone.
+            carrier += (k == 0 ? 1f : 0.02f) * (s / DECIM - carrier);
+            audio[k] = s / DECIM - carrier;
         }
 
         // Activity: high-pass RMS.
