@@ -894,7 +894,7 @@ public class LayoutMapFirstActivity extends LayoutBase {
                 out.write(buf, 0, n);
             }
             return out.toByteArray();
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             // Any read or permission failure collapses to null, the same as going over the cap.
             return null;
         }
