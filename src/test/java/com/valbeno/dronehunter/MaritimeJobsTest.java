@@ -86,4 +86,13 @@ public class MaritimeJobsTest extends SdrJobTestBase {
         assertEquals(BusDetection.Severity.CRITICAL, d.getSeverity());
         assertTrue(d.getLabel(), d.getLabel().contains("366123456"));
     }
+
+    /** Aero: a burst that fills half of each second but fails its CRC is still reported as a burst. */
+    @Test public void undecodableAeroBurstIsReported() throws Exception {
+        int[] coded = AeroRx.buildCodedBlock("AERO TEST .N123AB POS N37 E015");
+        java.util.Random rng = new java.util.Random(5);
+        for (int i = 0; i < 200; i++) coded[rng.nextInt(coded.length)] ^= 1;
+        serve(place(AeroRx.modulateBurst(coded, 8), 9600, 2_048_000, 0.5, 0, 200_000, 2_048_000, 0.012)).toggleAero();
+        decoded(BusDetection.Type.JAERO_BURST, x -> x.getLabel().startsWith("Inmarsat Aero-L burst"), 15);
+    }
 }

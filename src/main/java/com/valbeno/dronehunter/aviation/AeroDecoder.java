@@ -234,13 +234,16 @@ public class AeroDecoder {
 
         // 2) No frame this dwell — report the longest run of 64-sample blocks whose low-passed
         // energy stays above the threshold as a burst.
-        double floor = pwr;
-        // The threshold is relative to the mean power of the whole dwell. 6 dB is a factor of
-        // about 3.98.
+        final double aLp = 0.0026009845767759757; // one-pole low-pass coefficient
+        // The floor is the mean power of the whole dwell scaled to the low-pass output, since a
+        // one-pole low-pass passes a/(2-a) of white noise power. 6 dB is a factor of about 3.98.
+        // The channel is tuned to the centre, on the dongle's DC offset, so the dwell mean is
+        // removed first; otherwise the narrow low-pass reads the offset as a burst.
+        Dsp.removeDc(ii, qq, n);
+        double floor = Dsp.power(ii, qq, n) * aLp / (2.0 - aLp);
         double thresh = floor * Math.pow(10.0, DETECT_DB / 10.0);
         double env = 0.0;
         int blk = 0, cl = 0, best = 0;
-        final double aLp = 0.0026009845767759757; // one-pole low-pass coefficient
         // The low-pass state carries across block boundaries and is never reset inside a dwell.
         double lpI = 0, lpQ = 0;
         final int blkN = 64;
