@@ -70,6 +70,14 @@ public class MaritimeJobsTest extends SdrJobTestBase {
         decoded(BusDetection.Type.ACARS_MESSAGE, x -> x.getSummary().contains(msg), 15);
     }
 
+    /** Aero: a weak burst 1 kHz off the channel, whose bits the carrier-offset estimate must not take for offset. */
+    @Test public void weakAeroMessageOffTheChannelIsDecoded() throws Exception {
+        String msg = "AERO TEST .N123AB POS N37 E015";
+        double[][] burst = AeroRx.modulateBurst(AeroRx.buildCodedBlock(msg), 8);
+        serve(place(burst, 9600, 2_048_000, 0.1, 1000, 200_000, 2_048_000, 0.5)).toggleAero();
+        decoded(BusDetection.Type.ACARS_MESSAGE, x -> x.getSummary().contains(msg), 30);
+    }
+
     /** DSC: a distress call from MMSI 366123456 (1200 Bd FSK at 240 kS/s) with quiet carrier around it. */
     @Test public void dscDistressCallIsDecoded() throws Exception {
         byte[] frame = (byte[]) call(DscDecoder.class, "modulateFrameIq",

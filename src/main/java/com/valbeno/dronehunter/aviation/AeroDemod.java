@@ -6,7 +6,7 @@ package com.valbeno.dronehunter.aviation;
  * <ul>
  *   <li>{@link #modulateMsk}: deterministic MSK->I/Q synth (used by the offline self-test).</li>
  *   <li>{@link #softDemodMsk}: phase-differential soft demod; the carrier offset is estimated
- *       with {@link #estimateCfoPerSample} and removed first.</li>
+ *       from the squared symbol-end samples and removed first.</li>
  * </ul>
  */
 public final class AeroDemod {
@@ -49,7 +49,7 @@ public final class AeroDemod {
      * @return soft[k] per symbol; negative means bit 1
      */
     public static double[] softDemodMsk(double[] re, double[] im, int sps, int nSyms) {
-        double cfo = estimateCfoPerSample(re, im);
+        double cfo = estimateMskCfoPerSample(re, im, sps);
         // The reference starts at 1+0j, so the first symbol is measured against phase 0.
         double pCos = 1.0, pSin = 0.0;
         double[] soft = new double[nSyms];
@@ -80,6 +80,23 @@ public final class AeroDemod {
         int[] out = new int[nSyms];
         for (int i = 0; i < out.length; i++) out[i] = soft[i] < 0 ? 1 : 0;
         return out;
+    }
+
+    /**
+     * Data-independent MSK carrier-offset estimate in radians per sample. Squaring turns the
+     * ±pi/2 phase step of each symbol into pi, so the squared symbol-end samples one symbol apart
+     * differ by pi plus the offset over sps samples, whatever the bits.
+     */
+    private static double estimateMskCfoPerSample(double[] re, double[] im, int sps) {
+        double cRe = 0, cIm = 0;
+        for (int n = 2 * sps - 1; n < re.length; n += sps) {
+            int m = n - sps;
+            double aR = re[n] * re[n] - im[n] * im[n], aI = 2 * re[n] * im[n];
+            double bR = re[m] * re[m] - im[m] * im[m], bI = 2 * re[m] * im[m];
+            cRe -= aR * bR + aI * bI; // negated to remove the pi step
+            cIm -= aI * bR - aR * bI;
+        }
+        return Math.atan2(cIm, cRe) / (2.0 * sps);
     }
 
     /**
