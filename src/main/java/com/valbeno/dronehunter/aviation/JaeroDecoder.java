@@ -33,7 +33,7 @@ public class JaeroDecoder {
     private static final int    MIN_HIT_MS    = 50;          // durata minima del run sopra soglia
     private final AtomicBoolean running = new AtomicBoolean(false);
     private RtlSdrManager radio;
-    private Thread worker;
+    private volatile Thread worker;
 
     // Buffer per-finestra (armato durante un dwell, analizzato a fine).
     private final Object bufLock = new Object();
@@ -84,9 +84,10 @@ public class JaeroDecoder {
 
     private void cycleLoop() {
         try { radio.setSampleRate(SAMPLE_RATE); } catch (Throwable ignored) {}
-        while (running.get()) {
+        while (running.get() && Thread.currentThread() == worker) {
             // Centri finestra da BAND_START + 1 MHz a BAND_END + 1 MHz.
-            for (long c = BAND_START + STEP_HZ / 2; c <= BAND_END + STEP_HZ / 2 && running.get(); c += STEP_HZ) {
+            for (long c = BAND_START + STEP_HZ / 2; c <= BAND_END + STEP_HZ / 2 && running.get()
+                    && Thread.currentThread() == worker; c += STEP_HZ) {
                 // A failure in one window is logged and the sweep moves on to the next center.
                 try {
                     captureWindow(c);
