@@ -52,8 +52,11 @@ public final class AcousticSignatures {
         // Fewer than 64 samples, or no sample rate, yields f0 0 and strength 0.
         if (data == null || data.length < 64 || sampleRate <= 0) return new Cepstral(0.0, 0.0);
 
-        // Mirror the scaled input so the transform is taken over an even sequence.
-        final int n = 2 * data.length;
+        // Mirror the scaled input into a zero-padded power-of-two buffer so the transform is
+        // taken over an even sequence.
+        final int n = Integer.highestOneBit(2 * data.length - 1) << 1;
+        // Padding stretches the quefrency axis: padded index q is a lag of q / scale samples.
+        final double scale = n / (2.0 * data.length);
         final double[] log = new double[n];
         for (int i = 0; i < data.length; i++) {
             final double s = data[i] / 20.0;
@@ -66,8 +69,8 @@ public final class AcousticSignatures {
 
         // Example at 48000 Hz with 1024 samples: qMin = max(2, 18) = 18 and qMax = min(1023, 600)
         // = 600, so f0 spans 2666.7 Hz down to 80 Hz.
-        final int qMin = Math.max(2, (int) Math.floor(sampleRate / F0_MAX_HZ));
-        final int qMax = Math.min(n / 2 - 1, (int) Math.ceil(sampleRate / F0_MIN_HZ));
+        final int qMin = Math.max(2, (int) Math.floor(scale * sampleRate / F0_MAX_HZ));
+        final int qMax = Math.min(n / 2 - 1, (int) Math.ceil(scale * sampleRate / F0_MIN_HZ));
         // A short input or low sample rate can leave an empty or one-point range.
         if (qMin >= qMax) return new Cepstral(0.0, 0.0);
 
@@ -93,7 +96,7 @@ public final class AcousticSignatures {
         final double ratio = peak / median;
         // A ratio of 4.5 gives 0, 6.75 gives 0.5, and 9 or more gives 1.
         final double strength = clamp01((ratio - NOISE_CEILING_CEPSTRAL) / NOISE_CEILING_CEPSTRAL);
-        return new Cepstral(sampleRate / (double) peakQ, strength);
+        return new Cepstral(scale * sampleRate / (double) peakQ, strength);
     }
 
     /**
