@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -158,9 +159,12 @@ public class DroneAcousticReporter {
                 // Send via HTTP
                 executor.submit(() -> postToIcarus(json));
 
-                // Broadcast via UDP on the local network
-                executor.submit(() -> udpBroadcast(json));
+                // Broadcast via UDP on the local network. Waiting for it (and so for the POST
+                // before it) keeps pending reports in the bounded queue.
+                executor.submit(() -> udpBroadcast(json)).get();
 
+            } catch (ExecutionException e) {
+                Log.d(TAG, "Report send error: " + e.getMessage());
             } catch (InterruptedException e) {
                 // An interrupt that did not come from stop() leaves running true, so the loop
                 // continues.
