@@ -290,7 +290,7 @@ public class ESCRFDetector {
         if (binRes <= 0) return;
 
         // At 2.4 MSPS and 4096 points binRes is about 585.9 Hz. That makes minBins = 0 and maxBins
-        // = 2, so the loop below tests only offset 1, a spacing of about 586 Hz.
+        // = 2, so the loop below tests offsets 1 and 2, spacings of about 586 and 1172 Hz.
         int minBins = (int) (COMM_MIN / binRes);
         int maxBins = (int) (COMM_MAX / binRes);
 
@@ -301,7 +301,7 @@ public class ESCRFDetector {
 
         // Offsets are capped at a quarter of the spectrum. A step whose upper or lower position
         // falls outside the array is not counted, so peaks near either edge score fewer sidebands.
-        for (int offset = Math.max(1, minBins); offset < Math.min(maxBins, powerDb.length / 4); offset++) {
+        for (int offset = Math.max(1, minBins); offset < Math.min(maxBins + 1, powerDb.length / 4); offset++) {
             int sidebandCount = 0;
             // Check upper and lower sidebands at this offset, for harmonics 1–4
             for (int h = 1; h <= 4; h++) {
@@ -356,11 +356,10 @@ public class ESCRFDetector {
                 int nearestHarm = (int) Math.round(harmonicNum);
                 if (nearestHarm <= 0) continue;
 
-                double error = Math.abs(harmonicNum - nearestHarm) / nearestHarm;
-                // The error is the distance to the nearest harmonic divided by that harmonic
-                // number. The distance is at most 0.5, so any peak whose nearest harmonic is 25 or
-                // higher passes. At a 27 MHz centre with 8 kHz that number is about 3375.
-                if (error < 0.02) { // 2% matching tolerance
+                // Distance in Hz to the nearest harmonic. A peak's frequency is known only to
+                // half a bin (about 293 Hz), so the 2% window is never narrower than that.
+                double errorHz = Math.abs(harmonicNum - nearestHarm) * pwmFreq;
+                if (errorHz < Math.max(0.02 * pwmFreq, SAMPLE_RATE / FFT_SIZE / 2.0)) {
                     harmonics.add(peaks.get(i));
                     harmIndices.add(i);
                 }
