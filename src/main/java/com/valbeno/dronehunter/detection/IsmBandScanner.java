@@ -147,8 +147,16 @@ public class IsmBandScanner {
             return false;
         }
 
+        if (mode == ScanMode.DIRECTION_FIND && lockedBand == null) {
+            Log.e(TAG, "Direction find requires a locked frequency");
+            return false;
+        }
+
         // Re-register our callback in case it was replaced in the meantime.
         sdrManager.setCallback(sdrCallback);
+
+        // Drop any dwell, sweep restart or stream start left from a scan already running.
+        handler.removeCallbacksAndMessages(null);
 
         // State must be set before the switch: startSweep() returns at once and tuneAndDwell()'s
         // delayed stream start is skipped unless isScanning is already true.
