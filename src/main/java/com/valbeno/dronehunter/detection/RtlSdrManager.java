@@ -1444,7 +1444,11 @@ public class RtlSdrManager {
                 + " after 3 tries — wrong/absent tuner or I2C issue)\n");
 
         // 2) IQ streaming: tune to 1090 MHz and read a few bulk transfers
-        try {
+        if (isStreaming.get()) {
+            // The running stream already owns the tuner and the bulk endpoint; a second
+            // reader would race it.
+            report.append(" • IQ streaming: already streaming, sample check skipped\n");
+        } else try {
             // Afterwards the radio stays at 1090 MHz and 2.048 MS/s, and centerFrequency and
             // sampleRate report those values.
             setFrequency(1_090_000_000L);
