@@ -290,19 +290,34 @@ public class AcousticPropCnn {
             try { workerThread.join(2000); } catch (InterruptedException ignored) {}
             workerThread = null;
         }
+        boolean idle = true;
         if (processThread != null) {
             try { processThread.join(2000); } catch (InterruptedException ignored) {}
+            idle = !processThread.isAlive();
             processThread = null;
         }
         ExecutorService[] pools = new ExecutorService[] {detExec, lmExec};
         for (ExecutorService pool : pools) {
             if (pool == null) continue;
             pool.shutdown();
-            try { pool.awaitTermination(3, TimeUnit.SECONDS); }
+            try { idle &= pool.awaitTermination(3, TimeUnit.SECONDS); }
             catch (InterruptedException ignored) {}
         }
         detExec = null;
         lmExec = null;
+        // start() loads the interpreters again. One that a thread past its wait may still be
+        // running is left open.
+        if (idle) {
+            closeInterpreter(tfliteInterpreter);
+            closeInterpreter(threatInterpreter);
+            closeInterpreter(platformInterpreter);
+            if (droneDetector != null) droneDetector.close();
+            if (droneDetectorV2 != null) droneDetectorV2.close();
+            if (droneDetectorLm != null) droneDetectorLm.close();
+        }
+        tfliteInterpreter = null;
+        threatInterpreter = null;
+        platformInterpreter = null;
         // The recorder is stopped only after the capture thread has been joined or its 2 s wait
         // has run out.
         if (recorder != null) {
@@ -322,6 +337,11 @@ public class AcousticPropCnn {
             triggerCapture = null;
         }
         Log.i(TAG, "Acoustic prop CNN stopped");
+    }
+
+    static void closeInterpreter(Object interpreter) {
+        if (!(interpreter instanceof AutoCloseable)) return;
+        try { ((AutoCloseable) interpreter).close(); } catch (Throwable ignored) {}
     }
 
     public boolean isRunning() { return running.get(); }
@@ -346,10 +366,12 @@ public class AcousticPropCnn {
         try {
             // openFd works only on assets stored uncompressed in the APK. The model is
             // memory-mapped read-only at the asset's offset inside the package.
-            AssetFileDescriptor fd = ctx.getAssets().openFd(MODEL_ASSET_PATH);
-            FileInputStream fis = new FileInputStream(fd.getFileDescriptor());
-            MappedByteBuffer mb = fis.getChannel().map(FileChannel.MapMode.READ_ONLY,
-                    fd.getStartOffset(), fd.getDeclaredLength());
+            MappedByteBuffer mb;
+            try (AssetFileDescriptor fd = ctx.getAssets().openFd(MODEL_ASSET_PATH);
+                 FileInputStream fis = new FileInputStream(fd.getFileDescriptor())) {
+                mb = fis.getChannel().map(FileChannel.MapMode.READ_ONLY,
+                        fd.getStartOffset(), fd.getDeclaredLength());
+            }
             // The interpreter is reached by reflection. Without the TensorFlow Lite class this
             // throws, and the outer catch selects heuristic mode.
             Class<?> interp = Class.forName("org.tensorflow.lite.Interpreter");
@@ -360,10 +382,12 @@ public class AcousticPropCnn {
 
             // Threat classifier (engine gate)
             try {
-                AssetFileDescriptor tfd = ctx.getAssets().openFd(THREAT_MODEL_ASSET);
-                FileInputStream tfis = new FileInputStream(tfd.getFileDescriptor());
-                MappedByteBuffer tmb = tfis.getChannel().map(FileChannel.MapMode.READ_ONLY,
-                        tfd.getStartOffset(), tfd.getDeclaredLength());
+                MappedByteBuffer tmb;
+                try (AssetFileDescriptor tfd = ctx.getAssets().openFd(THREAT_MODEL_ASSET);
+                     FileInputStream tfis = new FileInputStream(tfd.getFileDescriptor())) {
+                    tmb = tfis.getChannel().map(FileChannel.MapMode.READ_ONLY,
+                            tfd.getStartOffset(), tfd.getDeclaredLength());
+                }
                 threatInterpreter = ctor.newInstance(tmb);
                 Log.i(TAG, "Threat classifier (engine gate) loaded: " + THREAT_MODEL_ASSET);
             } catch (Throwable t) {
@@ -373,10 +397,12 @@ public class AcousticPropCnn {
 
             // Platform classifier (piston vs turbine; advisory engine-aircraft corroboration)
             try {
-                AssetFileDescriptor pfd = ctx.getAssets().openFd(PLATFORM_MODEL_ASSET);
-                FileInputStream pfis = new FileInputStream(pfd.getFileDescriptor());
-                MappedByteBuffer pmb = pfis.getChannel().map(FileChannel.MapMode.READ_ONLY,
-                        pfd.getStartOffset(), pfd.getDeclaredLength());
+                MappedByteBuffer pmb;
+                try (AssetFileDescriptor pfd = ctx.getAssets().openFd(PLATFORM_MODEL_ASSET);
+                     FileInputStream pfis = new FileInputStream(pfd.getFileDescriptor())) {
+                    pmb = pfis.getChannel().map(FileChannel.MapMode.READ_ONLY,
+                            pfd.getStartOffset(), pfd.getDeclaredLength());
+                }
                 platformInterpreter = ctor.newInstance(pmb);
                 Log.i(TAG, "Platform classifier (piston/turbine) loaded: " + PLATFORM_MODEL_ASSET);
             } catch (Throwable t) {

@@ -139,6 +139,9 @@ public final class DroneDetectorLmTflite {
     /** Whether the model is loaded and ready to classify. */
     public boolean isLoaded() { return loaded; }
 
+    /** Frees the interpreter's native memory; the owner loads a new detector on its next start. */
+    void close() { AcousticPropCnn.closeInterpreter(interpreter); }
+
     /** Run one window: {@code [64][976]} log-frequency patches → 3 logits, or null when the
      *  model is not loaded, the input is null or inference fails. */
     public float[] logits(float[][] patches) {

@@ -90,6 +90,9 @@ public final class DroneDetectorTflite {
 
     public boolean isLoaded() { return loaded; }
 
+    /** Frees the interpreter's native memory; the owner loads a new detector on its next start. */
+    void close() { AcousticPropCnn.closeInterpreter(interpreter); }
+
     private static final String MODEL_URL = "https://models.example/dl/detector.tflite";
     private static final String CACHE_NAME = "detector.tflite";
     /** Pinned model bytes — a mismatch is a different or corrupt model and is never loaded. */

@@ -85,6 +85,9 @@ public final class DroneDetectorV2Tflite {
 
     public boolean isLoaded() { return loaded; }
 
+    /** Frees the interpreter's native memory; the owner loads a new detector on its next start. */
+    void close() { AcousticPropCnn.closeInterpreter(interpreter); }
+
     /** Test seam: drops the model as if it had never loaded. */
     void unloadForTest() { loaded = false; }
 
