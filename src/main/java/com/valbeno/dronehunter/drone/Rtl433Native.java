@@ -256,6 +256,7 @@ public class Rtl433Native {
     static final class Unknown {
         String kind = "OOK", modulation = "", flex = "", code = "";
         int pulses = 0;
+        long seenMs = 0, decodeMs = 0;
         /** Device identity = modulation + quantized timing + leading code bits. */
         String key() {
             String g1 = field("m"), g2 = field("s"), g3 = field("l");
@@ -314,6 +315,12 @@ public class Rtl433Native {
                 // Counts every header, whether or not the package later yields a post.
                 if (t.startsWith("Detected ")) packages.incrementAndGet();
                 Unknown done = feedAnalyzer(pkg, t);
+                if (pkg[0] != null) {
+                    if (pkg[0].seenMs == 0) pkg[0].seenMs = System.currentTimeMillis();
+                    // The latest decode while this package's own lines arrive: a later package's
+                    // decode may already have replaced lastDecodeMs when this one is closed.
+                    pkg[0].decodeMs = lastDecodeMs;
+                }
                 if (done != null) onUnknown(done);
             }
             // No further header will arrive to close the last package, so it is flushed here when
@@ -335,9 +342,9 @@ public class Rtl433Native {
 
     private void onUnknown(Unknown u) {
         if (u.modulation.isEmpty() && u.flex.isEmpty()) return; // nothing to identify it by
-        // An undecoded package within 1.5 s of a successful JSON decode is treated as the same
-        // transmission and skipped.
-        if (System.currentTimeMillis() - lastDecodeMs < 1500) return; // overlap with a successful decode
+        // An undecoded package whose header arrived within 1.5 s of a successful JSON decode is
+        // treated as the same transmission and skipped.
+        if (Math.abs(u.decodeMs - u.seenMs) < 1500 || Math.abs(lastDecodeMs - u.seenMs) < 1500) return; // overlap with a successful decode
         long hz = tunedHz;
         // Post at most once per throttle window per identity.
         if (!unknownThrottle.dueToPost(u.key(), System.currentTimeMillis())) return;
