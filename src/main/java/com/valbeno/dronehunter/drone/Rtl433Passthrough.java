@@ -125,10 +125,10 @@ public class Rtl433Passthrough {
     public void runSelfTest() {
         new Thread(() -> {
             try {
-                // OOK: frame AA 2D D4 DE AD BE EF AA, Manchester + sync 2D D4.
+                // OOK: frame AA AA 2D D4 DE AD BE EF AA AA, Manchester + sync 2D D4.
                 byte[] payload = {(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF};
-                byte[] frame = {(byte) 0xAA, (byte) SYNC_BYTES[0], (byte) SYNC_BYTES[1],
-                        payload[0], payload[1], payload[2], payload[3], (byte) 0xAA};
+                byte[] frame = {(byte) 0xAA, (byte) 0xAA, (byte) SYNC_BYTES[0], (byte) SYNC_BYTES[1],
+                        payload[0], payload[1], payload[2], payload[3], (byte) 0xAA, (byte) 0xAA};
                 float[] env = modulateOok(bytesToBits(frame), 25);
                 java.util.Random rng = new java.util.Random(7);
                 // Seed 7 makes the noise repeatable. Values are clamped at 0 because an envelope

@@ -27,6 +27,7 @@ public class Rtl433PassthroughTest {
             if (!seen.isEmpty()) summary = seen.get(0).getSummary(); else Thread.sleep(100);
         }
         assertTrue(summary, summary.contains("*** DECODED ***") && summary.contains("id=1A2B3C4D 206.8 kPa 25 °C"));
+        assertTrue(summary, summary.contains("OOK census OK"));
     }
 
     @Test public void corruptedTpmsFrameIsRefused() {
