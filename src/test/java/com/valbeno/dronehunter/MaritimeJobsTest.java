@@ -51,6 +51,23 @@ public class MaritimeJobsTest extends SdrJobTestBase {
         assertEquals(13.2, d.getLon(), 1e-4);
     }
 
+    /** A chance CRC match on a frame too short for a position report, ahead of a ship's report in the same dwell. */
+    @Test public void aShortFrameDoesNotLoseTheDwellsReport() throws Exception {
+        int[] shortBits = AisRx.appendCrc(Arrays.copyOf(AisRx.buildType1(247123456L, 37.5, 13.2, 12.3, 145.6, 146, 0), 100));
+        byte[] iq = place(AisRx.gmskModulate(AisRx.nrziEncode(AisRx.frame(AisRx.bitStuff(shortBits)), 1), 8, 0.4),
+                76_800, 2_048_000, 0.6, 500, 300_000, 2_048_000, 0.01);
+        int[] air = AisRx.nrziEncode(AisRx.frame(AisRx.bitStuff(AisRx.appendCrc(
+                AisRx.buildType1(247123456L, 37.5, 13.2, 12.3, 145.6, 146, 0)))), 1);
+        byte[] report = place(AisRx.gmskModulate(air, 8, 0.4), 76_800, 2_048_000, 0.6, 500, 900_000, 2_048_000, 0.01);
+        System.arraycopy(report, 2 * 850_000, iq, 2 * 850_000, iq.length - 2 * 850_000);
+        float[] re = new float[iq.length / 2], im = new float[iq.length / 2];
+        for (int k = 0; k < re.length; k++) {   // as AisDecoder reads the dongle's bytes
+            re[k] = ((iq[2 * k] & 0xFF) - 127.5f) / 127.5f;
+            im[k] = ((iq[2 * k + 1] & 0xFF) - 127.5f) / 127.5f;
+        }
+        assertEquals(247123456L, AisRx.decodeLive(re, im, re.length).get(0).mmsi);
+    }
+
     /** A report whose CRC fails is never posted as a decoded ship, only as an unverified burst. */
     @Test public void aisFrameWithABadCrcIsOnlyABurst() throws Exception {
         int[] bits = AisRx.appendCrc(AisRx.buildType1(247123456L, 37.5, 13.2, 12.3, 145.6, 146, 0));

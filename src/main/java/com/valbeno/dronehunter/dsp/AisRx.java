@@ -99,7 +99,8 @@ public final class AisRx {
                 }
                 int[] air = payloadFromAir(frame);
                 long ty = getUint(air, 0, 6);
-                if (ty != 1 && ty != 2 && ty != 3) {
+                // parseType1 reads up to the end of the COG field (bit 128).
+                if (ty != 1 && ty != 2 && ty != 3 || air.length < 128) {
                     continue;
                 }
                 Ais a = parseType1(air);   // Class-A Type 1/2/3 share this layout
