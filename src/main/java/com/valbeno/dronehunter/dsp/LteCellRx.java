@@ -266,7 +266,7 @@ public final class LteCellRx {
         cell.nid1 = sss.nid1; cell.subframe = sss.subframe; cell.sssMetric = sss.metric;
         cell.pci = pci(sss.nid1, bestNid2);
         // PBCH demod (channel from CRS) -> hard channel bits
-        if (bestK + (5 * (FFT + CP)) <= len) {
+        if (cell.subframe == 0 && bestK + (5 * (FFT + CP)) <= len) {
             cell.pbchBits = extractPbchBits(si, sq, bestK, cell.pci);
         }
         return cell;
@@ -293,43 +293,43 @@ public final class LteCellRx {
     private static int crsCinit(int cellId, int nslot, int lsym) {
         // The products are taken in long, then masked to 31 bits so the init is never negative.
         return (int) ((((7 * (nslot + 1) + lsym + 1) * (2 * (long) cellId + 1)) * 1024
-                + 2 * (long) cellId) & 0x7FFFFFFFL);
+                + 2 * (long) cellId + 1) & 0x7FFFFFFFL);
     }
 
     /**
      * Hard PBCH channel bits (signs of the equalized QPSK symbols) from the four symbols
-     * after the PSS; the CRS in the first two symbols give the channel estimate.
+     * after the PSS; the port-0 CRS in the first symbol give the channel estimate.
      */
     static int[] extractPbchBits(float[] sr, float[] si, int timing, int cellId) {
         // The double modulo keeps shift in 0..5 for a negative cellId, e.g. -1 gives 5.
-        int nre = 72, shift = (cellId % 6 + 6) % 6, ncrs = 12;
+        int nre = 72, shift = (cellId % 6 + 6) % 6, ncrs = 12, nEst = 1;
         float[] estRe = new float[ncrs], estIm = new float[ncrs];
         boolean[] hasEst = new boolean[ncrs];
-        for (int lt = 0; lt < 2; lt++) {
-            int start = timing + 137 * (1 + lt);      // slot1 symbols 0,1 (lt-th + 1)
+        for (int lt = 0; lt < nEst; lt++) {
+            int start = timing + 137 * (1 + lt);      // slot1 symbol 0 (port-0 CRS)
             if (start + FFT > sr.length) continue;
             float[] raI = new float[FFT], raQ = new float[FFT];
             for (int x = 0; x < FFT; x++) { raI[x] = sr[start + x]; raQ[x] = si[start + x]; }
             Fft.fft(raI, raQ, false);
             float[][] ref = crsRef(cellId, 1, lt, CRS_M_CENTER_START, ncrs);
             for (int c = 0; c < ncrs; c++) {
-                // Two CRS per 6-subcarrier block, 3 apart: shift 2 puts them at c*6+2 and c*6+5,
-                // and both feed block c's estimate.
-                int[] pos = {c * 6 + shift, c * 6 + (shift + 3) % 6};
+                // One port-0 CRS per 6-subcarrier block: shift 2 puts it at c*6+2, and it
+                // feeds block c's estimate.
+                int[] pos = {c * 6 + shift};
                 double er = 0, ei = 0;
-                for (int p = 0; p < 2; p++) {             // Y * conj(ref)
+                for (int p = 0; p < pos.length; p++) {             // Y * conj(ref)
                     int b = windowBin(pos[p]);
                     double yr = raI[b], yi = raQ[b], rr = ref[0][c], ri = ref[1][c];
                     er += yr * rr + yi * ri;
                     ei += yi * rr - yr * ri;
                 }
-                estRe[c] += (float) (er / 2);
-                estIm[c] += (float) (ei / 2);
+                estRe[c] += (float) (er / pos.length);
+                estIm[c] += (float) (ei / pos.length);
                 hasEst[c] = true;
             }
         }
         for (int i = 0; i < ncrs; i++) {
-            estRe[i] /= 2f; estIm[i] /= 2f;          // average the 2 symbols
+            estRe[i] /= nEst; estIm[i] /= nEst;      // average the estimate symbols
         }
         List<Integer> bits = new ArrayList<>();
         for (int lt = 0; lt < 4; lt++) {          // PBCH spans slot1 symbols 0..3
