@@ -214,8 +214,8 @@ public final class ModeSCommB {
         if (vrS == 1) {
             int sign = bit(mb, 36);
             int raw = bits(mb, 37, 9);
-            // Sign-magnitude with 32 fpm per LSB: sign 1 with raw 100 gives -3200 fpm.
-            int fpm = ((sign == 1) ? -1 : 1) * raw * 32;
+            // Two's complement with 32 fpm per LSB: sign 1 with raw 412 gives -3200 fpm.
+            int fpm = ((sign == 1) ? raw - 512 : raw) * 32;
             if (fpm < -20000 || fpm > 20000) return null;
             baroVr = fpm;
         } else if (bits(mb, 36, 10) != 0) return null;
@@ -225,7 +225,7 @@ public final class ModeSCommB {
         if (irS == 1) {
             int sign = bit(mb, 47);
             int raw = bits(mb, 48, 9);
-            int fpm = ((sign == 1) ? -1 : 1) * raw * 32;
+            int fpm = ((sign == 1) ? raw - 512 : raw) * 32;
             if (fpm < -20000 || fpm > 20000) return null;
             inertialVr = fpm;
         } else if (bits(mb, 47, 10) != 0) return null;

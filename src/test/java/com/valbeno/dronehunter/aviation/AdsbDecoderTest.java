@@ -1,9 +1,11 @@
 package com.valbeno.dronehunter.aviation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valbeno.dronehunter.bus.BusDetection;
 import com.valbeno.dronehunter.bus.DetectionBus;
+import com.valbeno.dronehunter.dsp.ModeSCommB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +46,13 @@ public class AdsbDecoderTest {
         boolean found = false;
         for (BusDetection d : seen) found |= (d.getLabel() + " " + d.getSummary()).contains("KLM1023");
         assertTrue("KLM1023 on the bus: " + seen, found);
+    }
+
+    /** A Comm-B heading and speed reply (BDS 6,0): IAS 250 kt, descending 512 ft/min in two's complement. */
+    @Test public void commBDescentRateIsTwosComplement() {
+        byte[] df20 = new byte[14];
+        String hex = "A00000000009F4003F8000000000";
+        for (int i = 0; i < df20.length; i++) df20[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        assertEquals(Integer.valueOf(-512), ModeSCommB.decode(df20).baroVsFpm);
     }
 }
