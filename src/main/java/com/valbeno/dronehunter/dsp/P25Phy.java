@@ -230,7 +230,7 @@ public final class P25Phy {
         int d5 = (d >> 5) & 1, d4 = (d >> 4) & 1, d3 = (d >> 3) & 1,
                 d2 = (d >> 2) & 1, d1 = (d >> 1) & 1, d0 = d & 1;
         // Data occupies codeword bits 9..4 and these four parity bits occupy bits 3..0.
-        int p3 = d5 ^ d4 ^ d3 ^ d2;
+        int p3 = d5 ^ d4 ^ d3;
         int p2 = d4 ^ d3 ^ d2 ^ d1;
         int p1 = d5 ^ d4 ^ d1 ^ d0;
         int p0 = d5 ^ d3 ^ d2 ^ d0;
