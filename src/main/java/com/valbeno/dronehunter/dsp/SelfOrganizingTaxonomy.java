@@ -62,6 +62,7 @@ public final class SelfOrganizingTaxonomy {
             best.name = name(best.id);
             best.centroid = g.clone();
             best.firstSeenMs = nowMs;
+            best.lastSeenMs = nowMs;
             species.add(best);
             evictIfNeeded();
         } else {
