@@ -284,8 +284,8 @@ public final class SemtechLoRaPhy {
             int s2 = ((cw>>6)&1)^(cw&1)^((cw>>1)&1)^((cw>>3)&1);
             int syn = (s2 << 2) | (s1 << 1) | s0;
             int bad = switch (syn) {
-                case 6 -> 0; case 3 -> 1; case 7 -> 2;
-                case 5 -> 3; default -> -1;
+                case 5 -> 0; case 7 -> 1; case 3 -> 2;
+                case 6 -> 3; default -> -1;
             };
             if (bad >= 0) nib ^= (1 << bad);
         }

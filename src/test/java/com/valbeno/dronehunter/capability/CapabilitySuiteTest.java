@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.valbeno.dronehunter.dsp.Fft;
 import com.valbeno.dronehunter.dsp.MeshtasticParser;
 import com.valbeno.dronehunter.dsp.MusicDoa;
+import com.valbeno.dronehunter.dsp.SemtechLoRaPhy;
 import com.valbeno.dronehunter.model.Detection;
 
 import org.junit.Test;
@@ -101,5 +102,12 @@ public class CapabilitySuiteTest {
 
     @Test public void meshtasticHeaderShorterThan16BytesIsRefused() {
         assertNull(MeshtasticParser.parse(new byte[15]));
+    }
+
+    /** A LoRa symbol demodulated one bin off flips one bit of each codeword, which Hamming 8/4 corrects. */
+    @Test public void loraFrameWithOneSymbolOneBinOffStillPassesItsCrc() {
+        int[] s = SemtechLoRaPhy.encode("hello mesh".getBytes(), 8, 4, true, false);
+        s[9] = (s[9] + 1) % 256;
+        assertTrue(SemtechLoRaPhy.decode(s, 8, false).crcOk);
     }
 }
