@@ -332,7 +332,7 @@ public final class UnknownSignalDiscovery {
         double[] v = new double[dimension];
         int idx = 0;
         if (embedMode) {
-            for (int i = 0; i < EMB_N; i++) v[idx++] = embed32[i];
+            for (int i = 0; i < EMB_N; i++) v[idx++] = embed32 != null ? embed32[i] : 0.0;
         } else {
             double[] morph = morphology16(sig, iq128, probs6);
             System.arraycopy(morph, 0, v, idx, MORPH_N);
