@@ -91,7 +91,7 @@ public final class CotEvent {
             }
             remarks.append("via ").append(source);
         }
-        if (raw != null && raw.has("position_is")) {
+        if (raw != null && raw.has("position_is") && !raw.get("position_is").isJsonNull()) {
             if (remarks.length() > 0) {
                 remarks.append(" · ");
             }

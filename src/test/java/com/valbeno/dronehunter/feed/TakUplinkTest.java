@@ -51,7 +51,9 @@ public class TakUplinkTest {
             // The server hung up: the uplink dials again and the next contact arrives there.
             try (Socket s = tak.accept()) {
                 s.setSoTimeout(10_000);
-                TakUplink.publish(FeedJson.fromBus(rid.identifier("RID-78"), "android-test"), 1);
+                // A peer's frame may carry an explicit null for the position's provenance.
+                TakUplink.publish(FeedJson.fromBus(rid.identifier("RID-78"), "android-test")
+                        .replace("\"raw\":{", "\"raw\":{\"position_is\":null,"), 1);
                 assertTrue(readEvent(s.getInputStream()).contains("uid=\"CGDH.RID-78\""));
             }
         }
