@@ -151,6 +151,8 @@ public final class ThreatPicture implements DetectionBus.Listener {
         }
 
         List<ThreatRanker.Contact> contacts = new ArrayList<>();
+        Map<Integer, String> clusterGeoKey = new LinkedHashMap<>();
+        Set<String> usedKeys = new HashSet<>(clusterIdentifier.values());
         for (int i = 0; i < window.size(); i++) {
             int r = find(parent, i);
             BusDetection d = window.get(i);
@@ -158,10 +160,18 @@ public final class ThreatPicture implements DetectionBus.Listener {
             // cluster key, source count and closing rate.
             ThreatRanker.Contact c = ThreatRanker.Contact.of(d, 1);
             String key = clusterIdentifier.get(r);
-            // No identifier: key on the bucketed bearing, or type/label when the bearing is unknown.
-            if (key == null) key = "geo@" + (Double.isNaN(d.getBearingOrNaN())
-                    ? d.getType() + "/" + d.getLabel()
-                    : (int) (Math.round(d.getBearingOrNaN() / GEO_BEARING_TOL_DEG) * (long) GEO_BEARING_TOL_DEG));
+            if (key == null) key = clusterGeoKey.get(r);
+            // No identifier: key once per cluster on its first member's bucketed bearing, or
+            // type/label when the bearing is unknown; a second cluster with the same key gets its root appended.
+            if (key == null) {
+                String base = "geo@" + (Double.isNaN(d.getBearingOrNaN())
+                        ? d.getType() + "/" + d.getLabel()
+                        : (int) (Math.round(d.getBearingOrNaN() / GEO_BEARING_TOL_DEG) * (long) GEO_BEARING_TOL_DEG));
+                // Bearing-less detections never merge on geometry; they keep the shared type/label
+                // key so repeats of one sound or signal still fold into one threat.
+                key = usedKeys.add(base) || Double.isNaN(d.getBearingOrNaN()) ? base : base + "#" + r;
+                clusterGeoKey.put(r, key);
+            }
             Set<Integer> set = clusterModalities.getOrDefault(r, Collections.emptySet());
             // A cluster made only of non-witnesses still reports one source.
             int modalities = Math.max(1, set.size());
