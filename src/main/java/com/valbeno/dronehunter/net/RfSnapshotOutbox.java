@@ -262,9 +262,16 @@ public final class RfSnapshotOutbox {
             // A meta file without its data file is deleted so it is not retried forever.
             if (!data.isFile()) { m.delete(); continue; }
             try {
-                JSONObject sigmf = new JSONObject(new String(readAll(m), StandardCharsets.UTF_8));
-                JSONObject g = sigmf.getJSONObject("global");
-                JSONObject cap = sigmf.getJSONArray("captures").getJSONObject(0);
+                JSONObject g, cap;
+                try {
+                    JSONObject sigmf = new JSONObject(new String(readAll(m), StandardCharsets.UTF_8));
+                    g = sigmf.getJSONObject("global");
+                    cap = sigmf.getJSONArray("captures").getJSONObject(0);
+                } catch (org.json.JSONException bad) {
+                    // A stored meta that does not parse never will: it is set aside like a
+                    // rejection instead of stopping every later pass on it.
+                    throw new RejectedException("unreadable meta: " + bad.getMessage());
+                }
                 JSONObject body = new JSONObject()
                         .put("sensor_id", "cgdh-" + android.os.Build.MODEL)
                         .put("iq_cu8_b64", android.util.Base64.encodeToString(readAll(data), android.util.Base64.NO_WRAP))
