@@ -85,9 +85,10 @@ public class CwDecoder {
             if (++deciCount >= LIVE_DECIMATE) {
                 double env = deciAcc / deciCount; deciAcc = 0; deciCount = 0;
                 envBuf.add(env);
-                // The peak decays 0.1% per point, so it halves in about 693 points (~0.28 s at 2.5
-                // kHz). This lets the level follow a weaker station after a strong one.
-                peakSeen = Math.max(peakSeen * 0.999, env);
+                // While keyed, the peak decays 0.1% per point, so it halves in about 693 points (~0.28 s
+                // at 2.5 kHz). This lets the level follow a weaker station after a strong one. During a
+                // key-up gap the peak is held so the gap keeps counting as silence.
+                peakSeen = (env >= peakSeen * 0.30) ? Math.max(peakSeen * 0.999, env) : peakSeen;
                 // Points below 30% of the tracked peak count as key-up, and any louder point
                 // restarts the run.
                 silenceRun = (env < peakSeen * 0.30) ? silenceRun + 1 : 0;
