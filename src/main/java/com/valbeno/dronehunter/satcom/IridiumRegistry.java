@@ -2,6 +2,7 @@ package com.valbeno.dronehunter.satcom;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -73,7 +74,7 @@ public final class IridiumRegistry {
         Entry e = byKey.get(key);
         // Only a new paging key triggers eviction, and only after the put, so the new entry counts
         // toward HIGH_WATER. Satellite inserts never evict.
-        if (e == null) { e = new Entry(key, Kind.PAGING); e.firstSeenMs = nowMs; byKey.put(key, e); evictIfNeeded(); }
+        if (e == null) { e = new Entry(key, Kind.PAGING); e.firstSeenMs = nowMs; e.lastSeenMs = nowMs; byKey.put(key, e); evictIfNeeded(); }
         e.ric = ric; e.msgFormat = msgFormat; e.freqHz = freqHz; e.rssiLast = rssi;
         e.lastSeenMs = nowMs; e.count++;
         return e;
@@ -106,7 +107,10 @@ public final class IridiumRegistry {
     public List<Entry> snapshot() {
         // The list is new, but it holds the live Entry objects, which later upserts keep changing.
         List<Entry> all = new ArrayList<>(byKey.values());
-        Collections.sort(all, (a, b) -> Long.compare(b.lastSeenMs, a.lastSeenMs));
+        // Capture lastSeenMs once, so the scanner's upserts cannot change the sort keys mid-sort.
+        Map<Entry, Long> seenAt = new HashMap<>();
+        for (Entry e : all) seenAt.put(e, e.lastSeenMs);
+        Collections.sort(all, (a, b) -> Long.compare(seenAt.get(b), seenAt.get(a)));
         return all;
     }
 
