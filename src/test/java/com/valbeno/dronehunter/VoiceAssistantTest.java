@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -250,6 +251,8 @@ public class VoiceAssistantTest {
         EngineTestSupport.clickable(screen.getWindow().getDecorView(), "🎤 Voice").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(engine.acousticOn());
+        assertEquals("en-US", shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent()
+                .getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(engine.acousticOn());
