@@ -143,6 +143,7 @@ public class VoiceAssistantTest {
         kinds.put("RDS", engine::rdsOn);
         kinds.put("Inmarsat", engine::inmarsatOn);
         kinds.put("LTE", engine::lteOn);
+        kinds.put("cell scan", engine::lteOn);
         kinds.put("airband", engine::voiceAirband);
         kinds.put("FM radio", () -> engine.voiceOn() && !engine.voiceAirband());
         kinds.put("morse", engine::cwOn);

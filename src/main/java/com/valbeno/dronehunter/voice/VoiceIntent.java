@@ -171,7 +171,8 @@ public final class VoiceIntent {
             return ToolCall.of("stop_all", 0.85);
         }
         // ── direction-find / scan modes ──────────────────────────────────────
-        if (any(p, "scan", "sweep", "survey", "direction find", "direction-finding", "find the direction")
+        if ((any(p, "scan", "sweep", "survey", "direction find", "direction-finding", "find the direction")
+                && !any(p, "cell scan"))
                 || (dk == null && any(p, "hunt for", "hunt ", "search for", "look for", "go hunting",
                 "find drone", "find a drone"))) {
             // Mode priority is direction, then survey, then ism_sweep as the fallback.
