@@ -35,7 +35,7 @@ public class AptImageDecoder {
     private final Context appCtx;
     private RtlSdrManager radio;
     private final AtomicBoolean running = new AtomicBoolean(false);
-    private Thread worker;
+    private volatile Thread worker;
 
     private int  freqIdx = 0;
 
@@ -115,6 +115,7 @@ public class AptImageDecoder {
         if (!running.getAndSet(false)) return;
         // The join is bounded, so stop() can return while a decode is still finishing.
         try { if (worker != null) worker.join(2000); } catch (InterruptedException ignored) {}
+        worker = null;
         if (radio != null) try { radio.stopStreaming(); } catch (Throwable ignored) {}
         Log.i(TAG, "APT scan stopped");
     }
@@ -123,7 +124,7 @@ public class AptImageDecoder {
         // The rate is set once per start, not per hop; a failure is ignored and the loop
         // continues.
         try { radio.setSampleRate(SAMPLE_RATE); } catch (Throwable ignored) {}
-        while (running.get()) {
+        while (running.get() && worker == Thread.currentThread()) {
             long freq = NOAA_FREQ_HZ[freqIdx];
             String name = NOAA_NAME[freqIdx];
             try {
@@ -134,6 +135,7 @@ public class AptImageDecoder {
             }
             // Cycles 0, 1, 2, 0, … NOAA_FREQ_HZ and NOAA_NAME are parallel and must stay the same
             // length.
+            if (worker != Thread.currentThread()) break;
             freqIdx = (freqIdx + 1) % NOAA_FREQ_HZ.length;
         }
     }
