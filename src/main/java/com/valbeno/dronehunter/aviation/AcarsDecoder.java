@@ -63,7 +63,7 @@ public class AcarsDecoder {
 
     private final AtomicBoolean running = new AtomicBoolean(false);
     private RtlSdrManager radio;
-    private Thread worker;
+    private volatile Thread worker;
 
     // Per-channel scratch state — only one capture in flight at a time.
     private final Object bufLock = new Object();
@@ -172,9 +172,9 @@ public class AcarsDecoder {
         // The sample rate is set once per start; a failure here is ignored and the loop carries
         // on.
         try { radio.setSampleRate(SAMPLE_RATE); } catch (Throwable ignored) {}
-        while (running.get()) {
+        while (running.get() && Thread.currentThread() == worker) {
             for (long freq : AviationChannels.acars()) {
-                if (!running.get()) break;
+                if (!running.get() || Thread.currentThread() != worker) break;
                 try {
                     captureWindow(freq);
                     analyzeWindow(freq);
