@@ -39,7 +39,7 @@ public class Vdl2Decoder {
     private static final int    CYCLE_GAP_MS  = 200;
 
     private RtlSdrManager       radio;
-    private Thread              worker;
+    private volatile Thread     worker;
     private final AtomicBoolean running = new AtomicBoolean(false);
 
     /**
@@ -87,9 +87,9 @@ public class Vdl2Decoder {
            demodulate + FCS-check, then move on.                              */
         try { radio.setSampleRate(SAMPLE_RATE); } catch (Throwable ignored) {}
 
-        while (running.get()) {
+        while (running.get() && Thread.currentThread() == worker) {
             for (long f : SicilyAirports.VDL2_CHANNELS_EU) {
-                if (!running.get()) break;
+                if (!running.get() || Thread.currentThread() != worker) break;
                 // Catching Throwable per channel keeps one failing channel from ending the loop.
                 // The gap sleep still runs after a failure.
                 try { captureWindow(f); analyzeWindow(f); }
