@@ -28,7 +28,7 @@ public class EltDecoder {
     private static final double BURST_MAX_MS = 600;
 
     private final AtomicBoolean running = new AtomicBoolean(false);
-    private Thread worker;
+    private volatile Thread worker;
     private RtlSdrManager radio;
 
     private final Object bufLock = new Object();
@@ -128,7 +128,7 @@ public class EltDecoder {
      * so an exception in one does not end the loop.
      */
     private void cycleLoop() {
-        while (running.get()) {
+        while (running.get() && Thread.currentThread() == worker) {
             try {
                 captureWindow(406_025_000L, SAMPLE_RATE_406, DWELL_406_MS);
                 analyze406();
@@ -137,7 +137,7 @@ public class EltDecoder {
             }
 
             // Skips the 121.5 dwell when stop() arrived during the 406 one.
-            if (!running.get()) break;
+            if (!running.get() || Thread.currentThread() != worker) break;
 
             try {
                 captureWindow(121_500_000L, SAMPLE_RATE_121, DWELL_121_MS);
