@@ -60,7 +60,7 @@ public class VorDecoder {
     private static final double MORSE_TONE_HZ = 1_020.0;
 
     private RtlSdrManager radio;
-    private Thread        worker;
+    private volatile Thread worker;
     private final AtomicBoolean running = new AtomicBoolean(false);
 
     /* IQ buffers, reallocated for each capture window. */
@@ -103,11 +103,11 @@ public class VorDecoder {
         try { radio.setSampleRate(SAMPLE_RATE); }
         catch (Throwable t) { Log.w(TAG, "setSampleRate failed: " + t.getMessage()); }
 
-        while (running.get()) {
+        while (running.get() && Thread.currentThread() == worker) {
             // running is checked on every channel, so stop ends a sweep part-way through.
             // Below-floor channels move on with no pause, so an empty sweep takes about 200 * 250
             // ms = 50 s.
-            for (long f = VOR_LO_HZ; f <= VOR_HI_HZ && running.get(); f += VOR_STEP_HZ) {
+            for (long f = VOR_LO_HZ; f <= VOR_HI_HZ && running.get() && Thread.currentThread() == worker; f += VOR_STEP_HZ) {
                 try {
                     // The probe and the dwell are separate captures. The dwell re-tunes and
                     // refills the buffers from empty.
