@@ -42,7 +42,7 @@ public class AeroDecoder {
     private static final int    SELFTEST_COLS = 8;      // samples/symbol for the offline self-test
 
     private final AtomicBoolean running = new AtomicBoolean(false);
-    private Thread worker;
+    private volatile Thread worker;
     private RtlSdrManager radio;
     private long channelHz = DEFAULT_CHANNEL_HZ;
 
@@ -149,7 +149,7 @@ public class AeroDecoder {
         // The sample rate is set once per start. A failure is ignored and the radio keeps its
         // current rate.
         try { radio.setSampleRate(SAMPLE_RATE); } catch (Throwable ignored) {}
-        while (running.get()) {
+        while (running.get() && Thread.currentThread() == worker) {
             try {
                 capture();
                 // An error in one cycle is logged and the next cycle still starts, so only stop()
