@@ -35,7 +35,7 @@ public class AisDecoder {
 
     private final AtomicBoolean running = new AtomicBoolean(false);
     private RtlSdrManager radio;
-    private Thread worker;
+    private volatile Thread worker;
 
     private final Set<Long> seenMmsi = ConcurrentHashMap.newKeySet();
 
@@ -217,7 +217,7 @@ public class AisDecoder {
 
     private void loop() {
         try { radio.setSampleRate(SAMPLE_RATE); } catch (Throwable ignored) {}
-        while (running.get()) {
+        while (running.get() && Thread.currentThread() == worker) {
             try {
                 capture();        // DWELL_MS on channelHz @ 2.048 MS/s
                 analyze();        // CRC decode first; else bursty-hit fallback
