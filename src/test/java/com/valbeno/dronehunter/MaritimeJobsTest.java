@@ -51,6 +51,23 @@ public class MaritimeJobsTest extends SdrJobTestBase {
         assertEquals(13.2, d.getLon(), 1e-4);
     }
 
+    /** A chance CRC match on a frame too short for a position report, ahead of a ship's report in the same dwell. */
+    @Test public void aShortFrameDoesNotLoseTheDwellsReport() throws Exception {
+        int[] shortBits = AisRx.appendCrc(Arrays.copyOf(AisRx.buildType1(247123456L, 37.5, 13.2, 12.3, 145.6, 146, 0), 100));
+        byte[] iq = place(AisRx.gmskModulate(AisRx.nrziEncode(AisRx.frame(AisRx.bitStuff(shortBits)), 1), 8, 0.4),
+                76_800, 2_048_000, 0.6, 500, 300_000, 2_048_000, 0.01);
+        int[] air = AisRx.nrziEncode(AisRx.frame(AisRx.bitStuff(AisRx.appendCrc(
+                AisRx.buildType1(247123456L, 37.5, 13.2, 12.3, 145.6, 146, 0)))), 1);
+        byte[] report = place(AisRx.gmskModulate(air, 8, 0.4), 76_800, 2_048_000, 0.6, 500, 900_000, 2_048_000, 0.01);
+        System.arraycopy(report, 2 * 850_000, iq, 2 * 850_000, iq.length - 2 * 850_000);
+        float[] re = new float[iq.length / 2], im = new float[iq.length / 2];
+        for (int k = 0; k < re.length; k++) {   // as AisDecoder reads the dongle's bytes
+            re[k] = ((iq[2 * k] & 0xFF) - 127.5f) / 127.5f;
+            im[k] = ((iq[2 * k + 1] & 0xFF) - 127.5f) / 127.5f;
+        }
+        assertEquals(247123456L, AisRx.decodeLive(re, im, re.length).get(0).mmsi);
+    }
+
     /** A report whose CRC fails is never posted as a decoded ship, only as an unverified burst. */
     @Test public void aisFrameWithABadCrcIsOnlyABurst() throws Exception {
         int[] bits = AisRx.appendCrc(AisRx.buildType1(247123456L, 37.5, 13.2, 12.3, 145.6, 146, 0));
@@ -70,6 +87,14 @@ public class MaritimeJobsTest extends SdrJobTestBase {
         decoded(BusDetection.Type.ACARS_MESSAGE, x -> x.getSummary().contains(msg), 15);
     }
 
+    /** Aero: a weak burst 1 kHz off the channel, whose bits the carrier-offset estimate must not take for offset. */
+    @Test public void weakAeroMessageOffTheChannelIsDecoded() throws Exception {
+        String msg = "AERO TEST .N123AB POS N37 E015";
+        double[][] burst = AeroRx.modulateBurst(AeroRx.buildCodedBlock(msg), 8);
+        serve(place(burst, 9600, 2_048_000, 0.1, 1000, 200_000, 2_048_000, 0.5)).toggleAero();
+        decoded(BusDetection.Type.ACARS_MESSAGE, x -> x.getSummary().contains(msg), 30);
+    }
+
     /** DSC: a distress call from MMSI 366123456 (1200 Bd FSK at 240 kS/s) with quiet carrier around it. */
     @Test public void dscDistressCallIsDecoded() throws Exception {
         byte[] frame = (byte[]) call(DscDecoder.class, "modulateFrameIq",
@@ -85,5 +110,14 @@ public class MaritimeJobsTest extends SdrJobTestBase {
         BusDetection d = decoded(BusDetection.Type.DSC_CALL, x -> "MMSI-366123456".equals(x.getIdentifier()), 10);
         assertEquals(BusDetection.Severity.CRITICAL, d.getSeverity());
         assertTrue(d.getLabel(), d.getLabel().contains("366123456"));
+    }
+
+    /** Aero: a burst that fills half of each second but fails its CRC is still reported as a burst. */
+    @Test public void undecodableAeroBurstIsReported() throws Exception {
+        int[] coded = AeroRx.buildCodedBlock("AERO TEST .N123AB POS N37 E015");
+        java.util.Random rng = new java.util.Random(5);
+        for (int i = 0; i < 200; i++) coded[rng.nextInt(coded.length)] ^= 1;
+        serve(place(AeroRx.modulateBurst(coded, 8), 9600, 2_048_000, 0.5, 0, 200_000, 2_048_000, 0.012)).toggleAero();
+        decoded(BusDetection.Type.JAERO_BURST, x -> x.getLabel().startsWith("Inmarsat Aero-L burst"), 15);
     }
 }

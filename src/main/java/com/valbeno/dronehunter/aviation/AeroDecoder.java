@@ -42,7 +42,7 @@ public class AeroDecoder {
     private static final int    SELFTEST_COLS = 8;      // samples/symbol for the offline self-test
 
     private final AtomicBoolean running = new AtomicBoolean(false);
-    private Thread worker;
+    private volatile Thread worker;
     private RtlSdrManager radio;
     private long channelHz = DEFAULT_CHANNEL_HZ;
 
@@ -149,7 +149,7 @@ public class AeroDecoder {
         // The sample rate is set once per start. A failure is ignored and the radio keeps its
         // current rate.
         try { radio.setSampleRate(SAMPLE_RATE); } catch (Throwable ignored) {}
-        while (running.get()) {
+        while (running.get() && Thread.currentThread() == worker) {
             try {
                 capture();
                 // An error in one cycle is logged and the next cycle still starts, so only stop()
@@ -234,13 +234,16 @@ public class AeroDecoder {
 
         // 2) No frame this dwell — report the longest run of 64-sample blocks whose low-passed
         // energy stays above the threshold as a burst.
-        double floor = pwr;
-        // The threshold is relative to the mean power of the whole dwell. 6 dB is a factor of
-        // about 3.98.
+        final double aLp = 0.0026009845767759757; // one-pole low-pass coefficient
+        // The floor is the mean power of the whole dwell scaled to the low-pass output, since a
+        // one-pole low-pass passes a/(2-a) of white noise power. 6 dB is a factor of about 3.98.
+        // The channel is tuned to the centre, on the dongle's DC offset, so the dwell mean is
+        // removed first; otherwise the narrow low-pass reads the offset as a burst.
+        Dsp.removeDc(ii, qq, n);
+        double floor = Dsp.power(ii, qq, n) * aLp / (2.0 - aLp);
         double thresh = floor * Math.pow(10.0, DETECT_DB / 10.0);
         double env = 0.0;
         int blk = 0, cl = 0, best = 0;
-        final double aLp = 0.0026009845767759757; // one-pole low-pass coefficient
         // The low-pass state carries across block boundaries and is never reset inside a dwell.
         double lpI = 0, lpQ = 0;
         final int blkN = 64;
