@@ -286,9 +286,9 @@ public final class CapabilitySuite {
 
     // --- ESC RPM via comb peak spacing on I/Q ---
     public static com.valbeno.dronehunter.model.Detection escRpm(
-            float[] iRe, float[] iIm, double sampleRateHz, int polePairs, long centerFrequencyHz) {
+            float[] iRe, float[] iIm, double sampleRateHz, int poles, long centerFrequencyHz) {
         EscRpmTracker.Rpm r = EscRpmTracker.estimate(
-                iRe, iIm, sampleRateHz, polePairs, /*top*/ 10, /*gridPts*/ 300);
+                iRe, iIm, sampleRateHz, poles, /*top*/ 10, /*gridPts*/ 300);
         // No comb (zero spacing), confidence below 0.18, or RPM outside 3000–60000 gives no
         // finding.
         if (r.spacingBins == 0 || r.confidence < 0.18
