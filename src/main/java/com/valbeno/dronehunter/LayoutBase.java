@@ -528,12 +528,12 @@ public abstract class LayoutBase extends AppCompatActivity implements HunterEngi
         redraw.run();
 
         // --- mark ISM / unknown emitters benign ---
-        TextView isH = new TextView(this);
-        isH.setTextColor(android.graphics.Color.parseColor("#90A4AE"));
-        isH.setTextSize(12f);
-        isH.setPadding(0, 18, 0, 4);
-        isH.setText("Mark an ISM / unknown emitter benign (subtract from map):");
-        box.addView(isH);
+        TextView ismHeader = new TextView(this);
+        ismHeader.setTextColor(android.graphics.Color.parseColor("#90A4AE"));
+        ismHeader.setTextSize(12f);
+        ismHeader.setPadding(0, 18, 0, 4);
+        ismHeader.setText("Mark an ISM / unknown emitter benign (subtract from map):");
+        box.addView(ismHeader);
         // Unique noise frequencies from the bus, 25 kHz-bucketed so re-hits merge.
         final java.util.LinkedHashMap<Long, String> noise = new java.util.LinkedHashMap<>();
         // The bus is read once, when the dialog opens. Emitters detected while it is open only

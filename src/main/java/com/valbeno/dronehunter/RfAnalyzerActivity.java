@@ -112,8 +112,8 @@ public class RfAnalyzerActivity extends Activity {
         freqInput.setHint("enter MHz"); freqInput.setTextColor(Color.WHITE);
         freqInput.setHintTextColor(Color.parseColor("#607D8B"));
         freqInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        freqInput.setTextSize(16); freqInput.setMinHeight(pd(48));
-        freqInput.setPadding(pd(12), pd(6), pd(12), pd(6));
+        freqInput.setTextSize(16); freqInput.setMinHeight(dp(48));
+        freqInput.setPadding(dp(12), dp(6), dp(12), dp(6));
         freqInput.setImeOptions(EditorInfo.IME_ACTION_GO);
         freqInput.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         final Runnable animateTune = () -> {
@@ -128,7 +128,7 @@ public class RfAnalyzerActivity extends Activity {
         });
         entry.addView(freqInput);
         Button go = smallButton("Go \u25B6", "#00695C", v -> animateTune.run());
-        go.setMinHeight(pd(48)); entry.addView(go);
+        go.setMinHeight(dp(48)); entry.addView(go);
         root.addView(entry);
 
         // Gain slider (0..49)
@@ -245,7 +245,7 @@ public class RfAnalyzerActivity extends Activity {
     }
 
     private LinearLayout row() { LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL); return r; }
-    private int pd(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
+    private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
     private Button smallButton(String label, String color, View.OnClickListener click) {
         Button b = new Button(this); b.setText(label); b.setTextColor(Color.WHITE);
         b.setBackgroundColor(Color.parseColor(color)); b.setTextSize(12); b.setAllCaps(false);
