@@ -319,7 +319,7 @@ public final class CapabilitySelfTest {
         // Latitude and longitude are int32 in units of 1e-7 degree, little-endian; 451234567 fits
         // in an int. The check allows 1e-5°, about 1 m.
         le32(loc, 5, (int) Math.round(45.1234567 * 1e7)); le32(loc, 9, (int) Math.round(12.7654321 * 1e7));
-        le16(loc, 17, (int) Math.round(120 + 2000));
+        le16(loc, 17, Math.round(120 + 2000));
         byte[] msg = new byte[53]; msg[0] = (byte) 0xF2; msg[1] = 25; msg[2] = 2;
         System.arraycopy(basic, 0, msg, 3, 25); System.arraycopy(loc, 0, msg, 28, 25);
         // The 53-byte pack follows a 2-byte prefix, giving 55 bytes in total.

@@ -498,8 +498,7 @@ public class WifiDroneDetector {
         if (freq >= 5955 && freq <= 7115) {
             // 5955 gives 1 and 7115 gives 233. No overlap with the 5 GHz range, which is checked
             // first.
-            int ch = (freq - 5955) / 5 + 1;
-            return ch;
+            return (freq - 5955) / 5 + 1;
         }
         // Frequencies outside these ranges give -1.
         return -1;

@@ -85,7 +85,7 @@ public class Rtl433Native {
     private final AtomicLong dropped = new AtomicLong();
     private final ConcurrentHashMap<String, JSONObject> census = new ConcurrentHashMap<>();
 
-    private final byte[] ring = new byte[(int) (2 * SAMPLE_RATE)]; // last 1 s of cu8 IQ
+    private final byte[] ring = new byte[2 * SAMPLE_RATE]; // last 1 s of cu8 IQ
     private int ringPos = 0; private boolean ringFull = false;
 
     private final RepostThrottle unknownThrottle = new RepostThrottle(60_000);

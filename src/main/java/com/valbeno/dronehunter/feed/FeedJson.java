@@ -149,7 +149,7 @@ final class FeedJson {
         if (d.getAltMeters() != 0) raw.addProperty("alt_ft", Math.round(d.getAltMeters() / 0.3048));
         // m/s to knots, for example 51.4444 becomes 100.
         if (d.getSpeed() != 0) raw.addProperty("speed_kt", Math.round(d.getSpeed() / 0.514444));
-        if (d.getHeading() != 0) raw.addProperty("track_deg", (int) Math.round(d.getHeading()));
+        if (d.getHeading() != 0) raw.addProperty("track_deg", Math.round(d.getHeading()));
         if (d.getNotes() != null) raw.addProperty("text", d.getNotes());
         if (d.getSummary() != null) raw.addProperty("summary", d.getSummary());
         if (raw.size() > 0) o.add("raw", raw);

@@ -389,8 +389,7 @@ public class WmbusDecoder {
         // e.g. "ab" becomes "ABA".
         String up = (mfr + "AAA").substring(0, 3).toUpperCase(Locale.US);
         // Each letter minus 64 gives 1..26 for A..Z, packed into three 5-bit fields.
-        int m = ((up.charAt(0) - 64) << 10) | ((up.charAt(1) - 64) << 5) | (up.charAt(2) - 64);
-        return m;
+        return ((up.charAt(0) - 64) << 10) | ((up.charAt(1) - 64) << 5) | (up.charAt(2) - 64);
     }
 
     static String decodeManufacturer(final int m) {
