@@ -121,9 +121,9 @@ public class RtlSdrManager {
     // never as a silent freeze).
     private final IqHandoff handoff = new IqHandoff(QUEUE_DEPTH);
 
-    private int sampleRate = 2048000;
+    private int sampleRate = DEFAULT_SAMPLE_RATE;
     private long centerFrequency = 433920000L;
-    private int gain = 30;           // gain index 0..MAX_GAIN
+    private int gain = DEFAULT_GAIN; // gain index 0..MAX_GAIN
     // Crystal correction in ppm, used by the PLL, IF and sample-rate math.
     private volatile int freqCorrectionPpm = 0;
 
@@ -1061,9 +1061,9 @@ public class RtlSdrManager {
             writeRegMask(0x07, 0x00, 0x10);
             // The gain index is scaled onto 0..15 with integer division and clamped. 30 gives 9,
             // 49 gives 15, 60 gives 18 then clamps to 15, and negative values give 0.
-            int loop = Math.max(0, Math.min(15, gainDb * 15 / 49));
+            int loop = Math.max(0, Math.min(15, gainDb * 15 / MAX_GAIN));
             int mixIdx = loop;
-            int vgaAtt = Math.max(0, Math.min(15, gainDb * 15 / 49));
+            int vgaAtt = Math.max(0, Math.min(15, gainDb * 15 / MAX_GAIN));
             writeRegMask(0x05, loop, 0x0f);          // LNA
             writeRegMask(0x07, mixIdx, 0x0f);        // MIX
             // Mask 0x9f covers bits 7 and 4..0. vgaAtt & 0x0f always writes zeros into bits 7 and

@@ -46,11 +46,8 @@ public class CrossfireFhssDetector {
 
     // Live capture: accumulate ~250 ms of I/Q, analyze, then reset.
     private static final double LIVE_WINDOW_SEC = 0.25;
-    /**
-     * 600,000 complex samples per window, from the 2.4 MHz literal; keep it equal to SAMPLE_RATE
-     * if either changes.
-     */
-    public  static final int    LIVE_CAP = (int) (2_400_000 * LIVE_WINDOW_SEC); // IQ samples
+    /** 600,000 complex samples per window at SAMPLE_RATE. */
+    public  static final int    LIVE_CAP = (int) (SAMPLE_RATE * LIVE_WINDOW_SEC); // IQ samples
     public  static final long   EMIT_COOLDOWN_MS = 3000;
 
     private RtlSdrManager radio;

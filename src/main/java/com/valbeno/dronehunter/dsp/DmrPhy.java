@@ -304,7 +304,7 @@ public final class DmrPhy {
         System.arraycopy(half, 98, sym, 166, 98);
         for (int i = 0; i < 56; i++) {
             if (((SYNC_MASK[i >> 3] >> (7 - (i & 7))) & 1) != 0)
-                sym[104 + i] = (syncBytes[i >> 3] >> (7 - (i & 7))) & 1;
+                sym[SYNC_TABLE_ORIGIN + i] = (syncBytes[i >> 3] >> (7 - (i & 7))) & 1;
         }
         // slot type: 20 Golay bits, 10 on each side of the sync
         int cach = (lc.colorCode & 0x0F) << 4 | (lc.dataType & 0x0F);

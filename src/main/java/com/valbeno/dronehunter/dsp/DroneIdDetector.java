@@ -318,7 +318,7 @@ public final class DroneIdDetector {
         }
         final double[] ar = new double[NFFT], ai = new double[NFFT];
         // subcarriers -300..-1 and 1..300; the DC bin stays empty
-        for (int i = 0; i < 300; i++) { ar[1024 - 300 + i] = tr[i]; ai[1024 - 300 + i] = ti[i]; }
+        for (int i = 0; i < 300; i++) { ar[NFFT - 300 + i] = tr[i]; ai[NFFT - 300 + i] = ti[i]; }
         for (int i = 0; i < 300; i++) { ar[1 + i] = tr[300 + i]; ai[1 + i] = ti[300 + i]; }
         fft(ar, ai, true); // IFFT to time domain
         double e = 0;

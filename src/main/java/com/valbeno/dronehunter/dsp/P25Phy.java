@@ -562,7 +562,7 @@ public final class P25Phy {
             if (!syncMatch(bitstream, i, 4)) continue;
             long nid = 0;
             // Entries must be 0 or 1, because each one is ORed in unmasked.
-            for (int j = 0; j < 64; ++j)
+            for (int j = 0; j < NID_BITS; ++j)
                 nid = (nid << 1) | bitstream[i + 48 + j];
             Nid n = nidDecode(nid);
             if (n != null) return n;

@@ -244,7 +244,7 @@ public final class TetraPhy {
         int[] info = viterbiDecode(rx, T2);
         // With the inverted CRC appended, running the CRC over the 76 data and CRC bits gives the
         // constant 0x1D0F when no bit errors remain. The tail bits are not included.
-        if (crc16(info, T1 + 16) != 0x1D0F) return null;
+        if (crc16(info, T1 + 16) != CRC_RESIDUE_OK) return null;
         return parseSync(info);
     }
 
