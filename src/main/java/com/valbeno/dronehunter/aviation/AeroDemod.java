@@ -98,20 +98,4 @@ public final class AeroDemod {
         }
         return Math.atan2(cIm, cRe) / (2.0 * sps);
     }
-
-    /**
-     * Carrier-offset estimate in radians per sample: the angle of the summed products of each
-     * sample with the conjugate of the previous one.
-     */
-    static double estimateCfoPerSample(double[] re, double[] im) {
-        double cRe = 0, cIm = 0;
-        // With fewer than two samples, the sums stay 0 and atan2(0, 0) returns 0, meaning no
-        // correction.
-        for (int n = 1; n < re.length; n++) {
-            cRe += re[n] * re[n - 1] + im[n] * im[n - 1];
-            cIm += im[n] * re[n - 1] - re[n] * im[n - 1];
-        }
-        // The result lies in (-pi, pi] radians per sample.
-        return Math.atan2(cIm, cRe); // rad/sample CFO
-    }
 }
