@@ -308,9 +308,9 @@ public class AcousticPropCnn {
         // start() loads the interpreters again. One that a thread past its wait may still be
         // running is left open.
         if (idle) {
-            closeInterpreter(tfliteInterpreter);
-            closeInterpreter(threatInterpreter);
-            closeInterpreter(platformInterpreter);
+            TfliteInterp.close(tfliteInterpreter);
+            TfliteInterp.close(threatInterpreter);
+            TfliteInterp.close(platformInterpreter);
             if (droneDetector != null) droneDetector.close();
             if (droneDetectorV2 != null) droneDetectorV2.close();
             if (droneDetectorLm != null) droneDetectorLm.close();
@@ -337,11 +337,6 @@ public class AcousticPropCnn {
             triggerCapture = null;
         }
         Log.i(TAG, "Acoustic prop CNN stopped");
-    }
-
-    static void closeInterpreter(Object interpreter) {
-        if (!(interpreter instanceof AutoCloseable)) return;
-        try { ((AutoCloseable) interpreter).close(); } catch (Throwable ignored) {}
     }
 
     public boolean isRunning() { return running.get(); }

@@ -140,7 +140,7 @@ public final class DroneDetectorLmTflite {
     public boolean isLoaded() { return loaded; }
 
     /** Frees the interpreter's native memory; the owner loads a new detector on its next start. */
-    void close() { AcousticPropCnn.closeInterpreter(interpreter); }
+    void close() { TfliteInterp.close(interpreter); }
 
     /** Run one window: {@code [64][976]} log-frequency patches → 3 logits, or null when the
      *  model is not loaded, the input is null or inference fails. */

@@ -91,7 +91,7 @@ public final class DroneDetectorTflite {
     public boolean isLoaded() { return loaded; }
 
     /** Frees the interpreter's native memory; the owner loads a new detector on its next start. */
-    void close() { AcousticPropCnn.closeInterpreter(interpreter); }
+    void close() { TfliteInterp.close(interpreter); }
 
     private static final String MODEL_URL = "https://models.example/dl/detector.tflite";
     private static final String CACHE_NAME = "detector.tflite";

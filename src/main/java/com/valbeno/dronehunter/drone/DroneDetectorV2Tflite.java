@@ -86,7 +86,7 @@ public final class DroneDetectorV2Tflite {
     public boolean isLoaded() { return loaded; }
 
     /** Frees the interpreter's native memory; the owner loads a new detector on its next start. */
-    void close() { AcousticPropCnn.closeInterpreter(interpreter); }
+    void close() { TfliteInterp.close(interpreter); }
 
     /** Test seam: drops the model as if it had never loaded. */
     void unloadForTest() { loaded = false; }

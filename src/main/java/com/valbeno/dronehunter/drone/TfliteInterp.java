@@ -33,4 +33,10 @@ final class TfliteInterp {
             return IT.getConstructor(ByteBuffer.class).newInstance(model);
         }
     }
+
+    /** Frees an interpreter's native memory; null, or an object that cannot be closed, is left alone. */
+    static void close(Object interpreter) {
+        if (!(interpreter instanceof AutoCloseable)) return;
+        try { ((AutoCloseable) interpreter).close(); } catch (Throwable ignored) {}
+    }
 }
