@@ -164,12 +164,13 @@ public final class ThreatPicture implements DetectionBus.Listener {
             // No identifier: key once per cluster on its first member's bucketed bearing, or
             // type/label when the bearing is unknown; a second cluster with the same key gets its root appended.
             if (key == null) {
-                String base = "geo@" + (Double.isNaN(d.getBearingOrNaN())
+                boolean noBearing = Double.isNaN(d.getBearingOrNaN());
+                String base = "geo@" + (noBearing
                         ? d.getType() + "/" + d.getLabel()
                         : (int) (Math.round(d.getBearingOrNaN() / GEO_BEARING_TOL_DEG) * (long) GEO_BEARING_TOL_DEG));
                 // Bearing-less detections never merge on geometry; they keep the shared type/label
                 // key so repeats of one sound or signal still fold into one threat.
-                key = usedKeys.add(base) || Double.isNaN(d.getBearingOrNaN()) ? base : base + "#" + r;
+                key = usedKeys.add(base) || noBearing ? base : base + "#" + r;
                 clusterGeoKey.put(r, key);
             }
             Set<Integer> set = clusterModalities.getOrDefault(r, Collections.emptySet());
