@@ -8,6 +8,7 @@ import com.valbeno.dronehunter.bus.BusDetection;
 import com.valbeno.dronehunter.bus.DetectionBus;
 import com.valbeno.dronehunter.dsp.AeroRx;
 import com.valbeno.dronehunter.dsp.AisRx;
+import com.valbeno.dronehunter.dsp.Dsp;
 import com.valbeno.dronehunter.maritime.Stdc;
 import com.valbeno.dronehunter.maritime.StdcDemod;
 import com.valbeno.dronehunter.maritime.StdcParser;
@@ -60,12 +61,8 @@ public class MaritimeJobsTest extends SdrJobTestBase {
                 AisRx.buildType1(247123456L, 37.5, 13.2, 12.3, 145.6, 146, 0)))), 1);
         byte[] report = place(AisRx.gmskModulate(air, 8, 0.4), 76_800, 2_048_000, 0.6, 500, 900_000, 2_048_000, 0.01);
         System.arraycopy(report, 2 * 850_000, iq, 2 * 850_000, iq.length - 2 * 850_000);
-        float[] re = new float[iq.length / 2], im = new float[iq.length / 2];
-        for (int k = 0; k < re.length; k++) {   // as AisDecoder reads the dongle's bytes
-            re[k] = ((iq[2 * k] & 0xFF) - 127.5f) / 127.5f;
-            im[k] = ((iq[2 * k + 1] & 0xFF) - 127.5f) / 127.5f;
-        }
-        assertEquals(247123456L, AisRx.decodeLive(re, im, re.length).get(0).mmsi);
+        float[][] c = Dsp.cu8ToComplex(iq, iq.length);
+        assertEquals(247123456L, AisRx.decodeLive(c[0], c[1], c[0].length).get(0).mmsi);
     }
 
     /** A report whose CRC fails is never posted as a decoded ship, only as an unverified burst. */
