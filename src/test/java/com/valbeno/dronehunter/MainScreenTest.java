@@ -162,8 +162,14 @@ public class MainScreenTest {
         }
         RfAnalyzerActivity rf = analyzerOn(iq.toByteArray());
         EngineTestSupport.clickable(rf.getWindow().getDecorView(), "ADS-B 1090").performClick();
-        runUntil(() -> false, 4);   // dozens of frames of each aircraft
         StringBuilder screen = new StringBuilder();
+        runUntil(() -> {   // the first verified aircraft, however slow the analyzer is to start
+            screen.setLength(0);
+            texts(rf.getWindow().getDecorView(), screen);
+            return screen.toString().contains(" aircraft");
+        }, 20);
+        runUntil(() -> false, 4);   // then dozens more frames of each aircraft
+        screen.setLength(0);
         texts(rf.getWindow().getDecorView(), screen);
         assertTrue(screen.toString(), screen.toString().contains("✓2 aircraft"));
     }
